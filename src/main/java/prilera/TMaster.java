@@ -288,6 +288,14 @@ public class TMaster {
 			runConsole();
 	}
 	
+	public static void main(String[] args)
+	{
+		TMaster m = new TMaster();
+		m.main_args = args;
+		m.boot();
+		System.exit(0);
+	}
+
 	public Object sigApp(String tag, Object src, Object obj)
 	{
 		if (this.app == null)
