@@ -88,8 +88,8 @@ public class Gateway implements AutoCloseable {
 
 	public Gateway start(String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-				"-Djava.library.path=" + new File(REPO, "target/native"),
-				"-cp", new File(REPO, "target/classes").getPath(), "prilera.TMaster"));
+				"-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-cp", System.getProperty("gw.classes"), "prilera.TMaster"));
 		cmd.addAll(List.of(args));
 		proc = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
 		InputStream in = proc.getInputStream();
