@@ -53,7 +53,7 @@ public class IgUtil {
 	public static int prevDay(int day){ return addDays(day,-1); }
 
 	// CRC-16/XMODEM: polynomial 0x1021, initial value 0.
-	private static int crc16(byte[] b,int off,int len){
+	static int crc16(byte[] b,int off,int len){
 		int crc=0;
 		for(int i=off;i<off+len;i++){
 			crc^=(b[i]&0xff)<<8;
