@@ -87,9 +87,13 @@ public class Gateway implements AutoCloseable {
 	}
 
 	public Gateway start(String... args) throws Exception {
+		return start("prilera.TMaster", System.getProperty("gw.classes"), args);
+	}
+
+	/** Starts mainClass from classpath in the app folder. */
+	public Gateway start(String mainClass, String classpath, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-				"-Djava.library.path=" + System.getProperty("java.library.path"),
-				"-cp", System.getProperty("gw.classes"), "prilera.TMaster"));
+				"-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", classpath, mainClass));
 		cmd.addAll(List.of(args));
 		proc = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
 		InputStream in = proc.getInputStream();
