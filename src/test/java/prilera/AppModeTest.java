@@ -29,7 +29,7 @@ public class AppModeTest {
 			gw.write("config/intellygate_app.dat", gw.read("config/prilera_core.dat"));
 			gw.file("config/prilera_core.dat").delete();
 			gw.stub("device.py", "--link", gw.tty(2), "--serial", "00AA11BB22CC");
-			gw.start(AppModeTest.class.getName(), System.getProperty("java.class.path"));
+			gw.startMain(AppModeTest.class.getName(), System.getProperty("java.class.path"));
 			assertTrue(gw.output(), gw.waitFor("^BOOT RETURNED", 30));
 			assertTrue(gw.waitFor("^SIG comscan .*tty0", 30));
 			assertTrue(gw.output(), gw.waitFor("^SIG online ", 30));

@@ -87,11 +87,11 @@ public class Gateway implements AutoCloseable {
 	}
 
 	public Gateway start(String... args) throws Exception {
-		return start("prilera.TMaster", System.getProperty("gw.classes"), args);
+		return startMain("prilera.TMaster", System.getProperty("gw.classes"), args);
 	}
 
 	/** Starts mainClass from classpath in the app folder. */
-	public Gateway start(String mainClass, String classpath, String... args) throws Exception {
+	public Gateway startMain(String mainClass, String classpath, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
 				"-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", classpath, mainClass));
 		cmd.addAll(List.of(args));
