@@ -646,7 +646,7 @@ public class Intellygreen {
 			// same day is asked for again on the next push.
 			while(err==0&&last_utf_sent_day<today){
 				logUTFtab.clear();
-				logUTFtab.setFilter(IgUtil.nextDay(last_utf_sent_day),12);
+				logUTFtab.setFilter(last_utf_sent_day,12);
 
 				err=logUTFtab.fetchUTFLog(IgUtil.nextDay(last_utf_sent_day),-cfg_ig_fetchdays);
 				log.dbg(MOD,"sendUTFData err "+err);
