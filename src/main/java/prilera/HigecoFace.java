@@ -209,6 +209,7 @@ public class HigecoFace {
         
         s = "[" + s + "]";
 
+        last_err = ""; // no server text when the server cannot be reached
         int err = sendData(s,null);
 
         return err;

@@ -98,8 +98,7 @@ public class TWebRequest {
    		String boundary = null;
    		String ct = (String)headers.get("content-type");
    		if (ct != null) {
-   			ct = ct.toLowerCase();
-   			Pattern p = Pattern.compile(".*multipart/form.*boundary=([\\-A-Za-z0-9]+)");
+   			Pattern p = Pattern.compile(".*multipart/form.*boundary=([\\-A-Za-z0-9]+)", Pattern.CASE_INSENSITIVE);
    			Matcher m = p.matcher(ct);
    			if (m.find()) {
    				boundary = "--"+m.group(1);

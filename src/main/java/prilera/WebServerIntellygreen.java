@@ -140,9 +140,9 @@ public class WebServerIntellygreen extends TWebServer
              String arr[]=r.split("\\|");
              int flags=Integer.parseInt(arr[3]);
              if ((flags&8)==0) // not a Evidence unit
-              { sbuf.append("<td class=\"label\">"+TWebRequest.htmlentities(arr[0])+"</td>\n");  
+              { sbuf.append("<td class=\"label\">"+arr[0]+"</td>\n");  
                 String um=arr.length>2 && arr[2].length()>0 ? " ["+arr[2]+"]" : "";
-                sbuf.append("<td class=\"val\">"+TWebRequest.htmlentities(arr[1]+um)+"</td>\n");
+                sbuf.append("<td class=\"val\">"+arr[1]+um+"</td>\n");
                 sbuf.append("</tr>");  // la riga resta aperta se e' una Evidence
               }
            }
