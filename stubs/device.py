@@ -198,24 +198,30 @@ class Device:
                 os.write(self.fd, b"C")
 
     def run(self):
-        self.fd, self.slave = os.openpty()
-        tty.setraw(self.slave)
-        link = self.a.link
-        os.makedirs(os.path.dirname(os.path.abspath(link)), exist_ok=True)
-        if os.path.islink(link):
-            os.unlink(link)
-        os.symlink(os.ttyname(self.slave), link)
-
-        def bye(*_):
-            if os.path.islink(link):
-                os.unlink(link)
-            sys.exit(0)
-        signal.signal(signal.SIGTERM, bye)
-        signal.signal(signal.SIGINT, bye)
+        self.fd, self.slave = link_pty(self.a.link)
         while True:
             if select.select([self.fd], [], [], 0.2)[0]:
                 self.feed(os.read(self.fd, 4096))
             self.tick()
+
+
+def link_pty(link):
+    """A raw pseudo-terminal whose slave is linked at link (removed on SIGTERM/SIGINT); the slave
+    stays open here so the master gets no EIO while the gateway has the port closed."""
+    fd, slave = os.openpty()
+    tty.setraw(slave)
+    os.makedirs(os.path.dirname(os.path.abspath(link)), exist_ok=True)
+    if os.path.islink(link):
+        os.unlink(link)
+    os.symlink(os.ttyname(slave), link)
+
+    def bye(*_):
+        if os.path.islink(link):
+            os.unlink(link)
+        sys.exit(0)
+    signal.signal(signal.SIGTERM, bye)
+    signal.signal(signal.SIGINT, bye)
+    return fd, slave
 
 
 def main():

@@ -9,7 +9,9 @@ command it receives on stdout, one per line.
 With --pin the SIM starts asking for that PIN until AT+CPIN="PIN" enters it; AT+CLCK="SC",0,"PIN"
 turns the PIN request off. The ICCID is answered as the SIM stores it, digit pairs swapped.
 """
-import argparse, os, re, select, signal, sys, tty
+import argparse, os, re, select
+
+from device import link_pty
 
 
 class Key:
@@ -45,20 +47,7 @@ class Key:
         return None
 
     def run(self):
-        fd, slave = os.openpty()
-        tty.setraw(slave)
-        link = self.a.link
-        os.makedirs(os.path.dirname(os.path.abspath(link)), exist_ok=True)
-        if os.path.islink(link):
-            os.unlink(link)
-        os.symlink(os.ttyname(slave), link)
-
-        def bye(*_):
-            if os.path.islink(link):
-                os.unlink(link)
-            sys.exit(0)
-        signal.signal(signal.SIGTERM, bye)
-        signal.signal(signal.SIGINT, bye)
+        fd, slave = link_pty(self.a.link)
         buf = b""
         while True:
             select.select([fd], [], [])
