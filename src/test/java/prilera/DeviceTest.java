@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -133,14 +132,7 @@ public class DeviceTest {
 			gw.start();
 			assertTrue(page(gw, "UPGRADE", 40).contains("UPGRADE"));
 			byte[] image = image("core ver 1060 build 300");
-			String b = "gwtestboundary42";
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"BTFIRMWARE\"\r\n\r\n1\r\n--" + b
-					+ "\r\nContent-Disposition: form-data; name=\"FLD_FIRMWARE\"; filename=\"new.bin\"\r\n"
-					+ "Content-Type: application/octet-stream\r\n\r\n").getBytes());
-			body.write(image);
-			body.write(("\r\n--" + b + "--\r\n").getBytes());
-			gw.http("/index.html?page=manteinance", null, "multipart/form-data; boundary=" + b, body.toByteArray());
+			gw.postFirmware(null, "gwtestboundary42", "new.bin", image);
 			assertTrue(gw.output(), until(() -> commands(gw).contains(uploaded(image)), 60));
 			// rediscovered with the version the image holds: no longer flagged, and polled for data
 			String page = page(gw, "21\\.5", 60);

@@ -181,6 +181,17 @@ public class Gateway implements AutoCloseable {
 		return http(path, cookie, "application/x-www-form-urlencoded", sb.toString().getBytes("UTF-8"));
 	}
 
+	/** The maintenance page's firmware form: file FLD_FIRMWARE and button BTFIRMWARE, multipart. */
+	public Reply postFirmware(String cookie, String boundary, String filename, byte[] data) throws Exception {
+		java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+		o.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"FLD_FIRMWARE\"; filename=\"" + filename
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes());
+		o.write(data);
+		o.write(("\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"BTFIRMWARE\"\r\n\r\n1\r\n--"
+				+ boundary + "--\r\n").getBytes());
+		return http("/index.html?page=manteinance", cookie, "multipart/form-data; boundary=" + boundary, o.toByteArray());
+	}
+
 	public Reply http(String path, String cookie, String type, byte[] body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
 		c.setConnectTimeout(10000);

@@ -178,29 +178,17 @@ public class WebPagesTest {
 		assertTrue(b.contains("Password changed"));
 	}
 
-	static byte[] multipart(String boundary, String filename, byte[] data) throws Exception {
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		o.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"FLD_FIRMWARE\"; filename=\"" + filename
-				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes());
-		o.write(data);
-		o.write(("\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"BTFIRMWARE\"\r\n\r\n1\r\n--"
-				+ boundary + "--\r\n").getBytes());
-		return o.toByteArray();
-	}
-
 	@Test
 	public void firmwareUploadWithMixedCaseBoundary() throws Exception {
 		byte[] data = new byte[3000];
 		for (int i = 0; i < data.length; i++)
 			data[i] = (byte) (i * 7);
 		String bd = "----WebKitFormBoundaryQz7LmNoP4rStUvWx";
-		Gateway.Reply r = gw.http("/index.html?page=manteinance", cookie, "multipart/form-data; boundary=" + bd,
-				multipart(bd, "Upgrade.IGF", data));
+		Gateway.Reply r = gw.postFirmware(cookie, bd, "Upgrade.IGF", data);
 		assertTrue(r.body, r.body.contains("Upgrade package saved"));
 		assertArrayEquals(data, Files.readAllBytes(gw.file("temp/upgrade.zip").toPath()));
 
-		r = gw.http("/index.html?page=manteinance", cookie, "multipart/form-data; boundary=" + bd,
-				multipart(bd, "notes.zip", data));
+		r = gw.postFirmware(cookie, bd, "notes.zip", data);
 		assertTrue(r.body, r.body.contains("Choose a .bin or .igf file"));
 	}
 
