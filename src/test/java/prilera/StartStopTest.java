@@ -17,7 +17,7 @@ public class StartStopTest {
 			for (String d : new String[] { "logs", "config", "data", "temp" })
 				assertTrue(d, new File(gw.dir, d).isDirectory());
 			gw.type("hello");
-			assertTrue(gw.waitFor("^Invalid command", 10));
+			assertTrue(gw.waitFor("Invalid command", 10));
 			assertEquals(0, gw.stop());
 			assertTrue(gw.output(), gw.output().contains("Exiting application"));
 			assertTrue(gw.read("config/prilera_rt.dat").contains("comm_last=1"));
