@@ -17,6 +17,7 @@ public class LoggingTest {
 			gw.start("--noconsole");
 			assertTrue(gw.waitFor("\\[SYS\\] Application running", 30));
 			assertTrue(gw.waitFor("\\[COMM\\] Starting communication process", 10));
+			assertTrue(gw.waitFor("Starting TCP Listener", 10));
 			gw.get("/", null);
 			assertTrue(gw.output(), gw.waitFor("DBG \\[WEB\\] Handling request: GET /", 10));
 			File[] years = gw.file("logs").listFiles(File::isDirectory);

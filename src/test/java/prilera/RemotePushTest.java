@@ -182,6 +182,7 @@ public class RemotePushTest {
 			startDevice(gw);
 			gw.start("--noconsole");
 			assertTrue(gw.output(), gw.waitFor("Found Intellygreen", 30));
+			assertTrue(gw.waitFor("Starting TCP Listener", 10));
 			for (int t = 0; t < 50 && !gw.get("/index.html", null).body.contains(SN); t++)
 				Thread.sleep(200); // the device's serial id is read
 			String cookie = gw.post("/index.html", null, "FLD_PASSWORD", "admin").cookie;

@@ -28,6 +28,7 @@ public class WebDeviceTest {
 				"--met", gw.file("met.txt").getPath());
 		gw.start("--noconsole");
 		assertTrue(gw.output(), gw.waitFor("Found .* at port", 60));
+		assertTrue(gw.waitFor("Starting TCP Listener", 10));
 		// right after discovery the serial id is not read yet and a request fails: retry the login
 		for (int t = 0; t < 30 && cookie == null; t++)
 			if ((cookie = WebPagesTest.login(gw, "admin")) == null)
