@@ -253,7 +253,7 @@ public class TMaster {
         Calendar cal = Calendar.getInstance();
 	    hh = (new Date()).toString();
         this.log.updateTimeZone();
-		log.inf(MOD, "Time: " + hh + " (time zone: " + cal.getTimeZone().getDisplayName(true, TimeZone.SHORT) + ")");
+		log.inf(MOD, "Time: " + hh + " (time zone: " + cal.getTimeZone().getDisplayName(cal.getTimeZone().inDaylightTime(cal.getTime()), TimeZone.SHORT) + ")");
 
 	    String lang = dev_ig.igconfig.getString("configuration.LANG", "").toLowerCase(); // request language from Intelligreen
 		

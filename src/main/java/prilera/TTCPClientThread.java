@@ -88,6 +88,7 @@ public class TTCPClientThread extends Thread {
 						// Subclasses can override tcpCommand; the default replies {"err":0}.
 						String r = this.tcpCommand(s, this.sess_tcp);
 						TUtil.bufPrintln(out, r);
+						out.flush();
 					}
 				}
 			} catch (Exception e) {

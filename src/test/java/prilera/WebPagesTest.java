@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -222,7 +224,15 @@ public class WebPagesTest {
 		assertEquals(404, gw.get("/missing.html", null).code);
 		assertEquals("HTTP/1.1 404 Not Found", line(gw, "GET /../pom.xml HTTP/1.0\r\n"));
 		assertEquals("HTTP/1.1 404 Not Found", line(gw, "GET /../../../../../../../etc/passwd HTTP/1.0\r\n"));
-		assertEquals("{\"err\":0}", line(gw, "hello gateway"));
+		try (Socket s = new Socket("127.0.0.1", gw.port)) {
+			// each reply must come at once, well before the gateway's 5 s read timeout
+			s.setSoTimeout(2000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			for (String cmd : new String[] { "hello gateway", "second line" }) {
+				s.getOutputStream().write((cmd + "\r\n").getBytes());
+				assertEquals("{\"err\":0}", in.readLine());
+			}
+		}
 		assertEquals("{\"err\":82}", line(gw, "@000000000000 GET / HTTP/1.0"));
 	}
 }
