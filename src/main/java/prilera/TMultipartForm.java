@@ -54,7 +54,7 @@ public class TMultipartForm {
             this.buf_idx++;
         }
         int len = this.buf_idx - start_idx - (found ? 1 : 0);
-        if ((len > 0) && (buf[this.buf_idx-2] == '\r'))
+        if ((len > 0) && (buf[start_idx+len-1] == '\r'))
             len--;
         if (len == 0)
             return "";
@@ -69,7 +69,7 @@ public class TMultipartForm {
         int a, b;
         a = this.buf_idx;
         int blimit = this.buf_size - blen;
-        String s = new String (this.buf, this.buf_idx, 20);
+        String s = new String (this.buf, this.buf_idx, Math.min(20, this.buf_size - this.buf_idx));
         while (a < blimit) {
             if (this.buf[a] == bbound[0]) {
                 /* Check rest of the bytes */

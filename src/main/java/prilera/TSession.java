@@ -39,9 +39,9 @@ public class TSession {
 		this.ulevel = ulevel;
 		this.uid = uid;
 		this.tm_start = this.tm_last = System.currentTimeMillis();
-		// 12 hex chars: the low 23 bits of the start time, then a random value below 0x7fffff,
-		// each padded to 6. The "@" session prefix in TTCPClientThread relies on this length.
-		this.sessid = String.format("%06x%06x", (int)(this.tm_start & 0x7fFFFFL), rr.nextInt(0x7fffff));
+		// 12 hex chars: two random 24-bit values, each padded to 6. The "@" session prefix in
+		// TTCPClientThread relies on this length.
+		this.sessid = String.format("%06x%06x", rr.nextInt(0x1000000), rr.nextInt(0x1000000));
 		this.localvar = new Hashtable();
 	}
 	

@@ -101,6 +101,8 @@ public class TTCPClientThread extends Thread {
 				OnShutdown();
 			}
 		} catch (IOException e) {
+			// e.g. flush failing on a reset connection: the socket is still closed
+			try { socket.close(); } catch (IOException e2) { }
 		}
 		return;
 	}

@@ -29,7 +29,7 @@ public class TTCPListener extends Thread{
 
     public TMaster master;
     public TLog log;
-    public int status;
+    public volatile int status;
     
     /**
      * Keyed by sessid. session_list holds the same sessions in insertion order so cleanup can walk
@@ -118,13 +118,12 @@ public class TTCPListener extends Thread{
     }
     
     /**
-     * Adds to session_list only for a new sessid, so the list keeps one entry per id. Re-putting
-     * an existing id replaces only the table entry.
+     * Keeps one session_list entry per sessid: re-putting an id replaces the earlier object in
+     * both the table and the list.
      */
     public void setSession(TSession sess) {
-        if(!session_tab.containsKey(sess.sessid))
-            session_list.add(sess);
-        session_tab.put(sess.sessid,sess);
+        session_list.remove(session_tab.put(sess.sessid,sess));
+        session_list.add(sess);
     }
     
     /**
@@ -137,7 +136,7 @@ public class TTCPListener extends Thread{
             for(int i=0; i<session_list.size(); i++){
                 TSession sess = (TSession)session_list.get(i);
                 if((tm-sess.tm_last) > (session_timeout*1000) ){
-                    session_tab.remove(sess.sessid);
+                    session_tab.remove(sess.sessid, sess);
                     session_list.remove(i);
                     // The next element has shifted into slot i; stepping back keeps it from being
                     // skipped.
@@ -152,11 +151,10 @@ public class TTCPListener extends Thread{
     }
     
     /**
-     * Removes the lookup entry only; the session_list entry stays until sessionCleanup drops it by
-     * age.
+     * Removes the session from both the lookup table and session_list.
      */
     public void removeSession(TSession sess){
-        session_tab.remove(sess.sessid);
+        session_list.remove(session_tab.remove(sess.sessid));
     }
     
     /**
@@ -175,7 +173,7 @@ public class TTCPListener extends Thread{
         status = ST_OPENING;
 
         // ST_ERR and ST_CLOSED also end the loop. shutdown() sets ST_EXIT and closes the socket so
-        // a blocked accept() throws, and that exception is swallowed below.
+        // a blocked accept() throws, and that exception is passed over below.
         while(status > 0 && status != ST_EXIT) {
             try {
                 switch(status) {
@@ -210,6 +208,12 @@ public class TTCPListener extends Thread{
                 }
             }
             catch(Exception e) {
+                // e.g. accept() failing when descriptors run out: logged, and a pause keeps the
+                // loop from spinning
+                if(status != ST_EXIT) {
+                    log.err(MOD, "TCP Listener: "+e.toString());
+                    TUtil.sleep(1000);
+                }
             }
         }
         

@@ -6,6 +6,7 @@ import java.net.URLDecoder;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,6 +43,7 @@ public class TWebRequest {
    public String     errlist="";
    public boolean    is_virtual=false;
    public TMultipartForm   multiform;
+   public Vector     incfiles = new Vector(); // files being included, see TWebServer.includeFile
    
    
    
@@ -52,7 +54,7 @@ public class TWebRequest {
       _GET = new Propex();
       _POST = new Propex(_GET);
       _VARS = new Propex(_POST);
-      header_re = Pattern.compile("([a-zA-Z0-9 \\-]+):(.*?)(&|$)");
+      header_re = Pattern.compile("([a-zA-Z0-9 \\-]+):(.*)");
       this.method = method;
       this.reqobject = reqobject;
       this.sess = sess;

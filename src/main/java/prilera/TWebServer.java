@@ -134,15 +134,17 @@ public class TWebServer  extends TTCPListener{
          sess = wreq.sess;
          wreq.procGet();
          if (wreq.method.equalsIgnoreCase("POST") && wreq.reqlen>0){
-            byte bb[] = new byte[wreq.reqlen];
+            // grows with the bytes that arrive, not with the declared length
+            java.io.ByteArrayOutputStream bb = new java.io.ByteArrayOutputStream();
             int i = 0;
             while (i<wreq.reqlen){
                int c = rd.read();
                if (c<0)
                   break;
-               bb[i++] = (byte)(c & 0xFF);
+               bb.write(c);
+               i++;
             }
-            wreq.procPost(bb);
+            wreq.procPost(bb.toByteArray());
             return wreq;
          }
       }
@@ -212,14 +214,19 @@ public class TWebServer  extends TTCPListener{
    public String  includeFile(String page, TWebRequest wreq){
 
       String afile = getRealFile(page, wreq.phys_dir);
-      if (afile != null){
+      // a file is not included inside itself, which would recurse without end
+      if (afile != null && !afile.equals(wreq.phys_file) && !wreq.incfiles.contains(afile)){
          try {
+            wreq.incfiles.add(afile);
             String r = TUtil.readFile(afile);
             page = scriptEngine(r, wreq);
             return page;
          }
          catch(Exception e){
             return "";
+         }
+         finally {
+            wreq.incfiles.remove(afile);
          }
       }
       else
@@ -271,6 +278,7 @@ public class TWebServer  extends TTCPListener{
             s = scriptEngine(s, wreq);
             if (s != null){
                wreq.setResponseString(s);
+               wreq.calcContentType(wreq.file_ext);
                wreq.setError(HTTP_OK);
                return;
             }

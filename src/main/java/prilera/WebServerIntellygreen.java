@@ -43,7 +43,7 @@ public class WebServerIntellygreen extends TWebServer
   public String remapPage(String page,TWebRequest wreq)
   {if (page==null) page=wreq.GET_Param("page","status");
    String s="|default|status|login|install|configuration|history|network|manteinance|nodevice";
-   if (s.indexOf(page)<0) page="status";
+   if ((s+"|").indexOf("|"+page+"|")<0) page="status";
    boolean f=dev_ig.isOnline();
    if (!f && dev_ig.getFirmwarePerc()>=0) page="status";
    if (!dev_ig.cfg_ig_nologin && !wreq.isLogged()) page="login";
@@ -103,7 +103,7 @@ public class WebServerIntellygreen extends TWebServer
   
   public boolean doLogin(String uname,String password,TWebRequest wreq)
   {String pwd=dev_ig.igconfig.getString("configuration.SYSPASSWORD");
-   if (uname.equalsIgnoreCase("admin") && password.equalsIgnoreCase(pwd))
+   if (uname.equalsIgnoreCase("admin") && password.equals(pwd))
     { wreq.sess.registerUser(uname,10,0x0001);
       setSession(wreq.sess);
       return true;
@@ -135,15 +135,14 @@ public class WebServerIntellygreen extends TWebServer
       int n;
       if (v!=null && (n=v.size())>0)
         { for(int i=0; i<n; i++)
-           { sbuf.append("<tr>"); 
-             String r=(String)v.get(i);
+           { String r=(String)v.get(i);
              String arr[]=r.split("\\|");
              int flags=Integer.parseInt(arr[3]);
              if ((flags&8)==0) // not a Evidence unit
-              { sbuf.append("<td class=\"label\">"+arr[0]+"</td>\n");  
+              { sbuf.append("<tr><td class=\"label\">"+arr[0]+"</td>\n");  
                 String um=arr.length>2 && arr[2].length()>0 ? " ["+arr[2]+"]" : "";
                 sbuf.append("<td class=\"val\">"+arr[1]+um+"</td>\n");
-                sbuf.append("</tr>");  // la riga resta aperta se e' una Evidence
+                sbuf.append("</tr>");
               }
            }
          // estraggo Evidence

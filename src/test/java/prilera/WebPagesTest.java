@@ -85,6 +85,7 @@ public class WebPagesTest {
 		assertNull(r.cookie);
 		assertFalse(gw.get("/index.html?page=configuration", null).body.contains("FLD_PUSHTIME"));
 
+		assertNull(login(gw, "ADMIN")); // the password's case counts
 		String c = login(gw, "admin");
 		assertNotNull(c);
 		r = gw.get("/index.html?page=configuration", c);
@@ -156,6 +157,18 @@ public class WebPagesTest {
 		assertTrue(b.contains("Invalid test host"));
 	}
 
+	@Test
+	public void pageIncludingItselfIsServedOnce() throws Exception {
+		try (Gateway g = new Gateway("ig_nologin=1")) {
+			g.write("config/prilera_core.dat", g.read("config/prilera_core.dat") + "wwwroot=" + g.file("www") + "\n");
+			g.write("www/index.html", "<p>@@incfile(_GET.page)</p>");
+			g.write("www/status.html", "S[@@incfile(_GET.page)]");
+			g.start("--noconsole");
+			assertTrue(g.output(), g.waitFor("Starting TCP Listener", 30));
+			assertEquals("<p>S[]</p>", g.get("/index.html?page=status", null).body.replace("\n", ""));
+		}
+	}
+
 	static String[] concat(String[] a, String[] b) {
 		String[] r = new String[a.length + b.length];
 		System.arraycopy(a, 0, r, 0, a.length);
@@ -189,6 +202,8 @@ public class WebPagesTest {
 		Gateway.Reply r = gw.postFirmware(cookie, bd, "Upgrade.IGF", data);
 		assertTrue(r.body, r.body.contains("Upgrade package saved"));
 		assertArrayEquals(data, Files.readAllBytes(gw.file("temp/upgrade.zip").toPath()));
+		r = gw.postFirmware(cookie, "AaB03x", "Upgrade.IGF", data); // short boundary, short last part
+		assertTrue(r.body, r.body.contains("Upgrade package saved"));
 
 		r = gw.postFirmware(cookie, bd, "notes.zip", data);
 		assertTrue(r.body, r.body.contains("Choose a .bin or .igf file"));
