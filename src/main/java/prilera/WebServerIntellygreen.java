@@ -80,7 +80,7 @@ public class WebServerIntellygreen extends TWebServer
         }
      }
     wreq._VARS.setString("ONLINEDESC",desc);
-    wreq._VARS.setString("SERIALID",f ? dev_ig.serialid : "[OFFLINE]");
+    wreq._VARS.setString("SERIALID",f && dev_ig.serialid!=null ? dev_ig.serialid : "[OFFLINE]");
    if (wreq.VARS_Param("BTLOGOUT",null)!=null) 
      wreq.sess.ulevel=0;
    else if (!wreq.isLogged() && wreq.VARS_Param("FLD_PASSWORD",null)!=null)
