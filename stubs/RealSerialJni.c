@@ -9,7 +9,7 @@
  * "interval/multiplier/constant/wmultiplier/wconstant" in ms ("." keeps the
  * earlier value), read as the Windows COMMTIMEOUTS fields: a read returns when
  * len bytes have come, when interval ms pass after a byte, or when
- * multiplier*len+constant ms pass (0 on timeout).
+ * multiplier*len+constant ms pass (0 on timeout, -1 once the port hung up).
  */
 #include <jni.h>
 #include <errno.h>
@@ -102,7 +102,8 @@ static int setup(int fd, const char *cfg)
 	return tcsetattr(fd, TCSANOW, &t);
 }
 
-/* Waits up to ms (forever when negative) for input; 1 when readable. */
+/* Waits up to ms (forever when negative) for input; 1 when readable, -1 when the port hung up
+ * (its device gone). */
 static int wait_input(int fd, long ms)
 {
 	struct pollfd pf = { fd, POLLIN, 0 };
@@ -110,7 +111,7 @@ static int wait_input(int fd, long ms)
 	do {
 		r = poll(&pf, 1, ms < 0 ? -1 : (int)ms);
 	} while (r < 0 && errno == EINTR);
-	if (r > 0 && !(pf.revents & POLLIN))
+	if (r > 0 && (!(pf.revents & POLLIN) || (pf.revents & (POLLHUP | POLLERR))))
 		return -1;
 	return r;
 }

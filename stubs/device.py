@@ -7,6 +7,7 @@ every command it receives on stdout, one per line.
 
     python3 stubs/device.py --link PATH [--serial SN] [--dat FILE] [--met FILE] [--utf FILE]
         [--version MAJOR.BUILD] [--clock-offset SECONDS] [--bootwait] [--tz ZONE]
+        [--split] [--nobegin] [--unplug]
 
 Times are read and written in --tz (default Europe/Rome, the gateway's default install.TIMEZONE).
 """
@@ -66,7 +67,12 @@ class Device:
 
     def reply(self, cmd, body="", echo=True):
         text = ("!" + cmd[1:] + ":\r\n" if echo else "") + body
-        self.send(text.encode("latin-1") + READY)
+        data = text.encode("latin-1") + READY
+        if self.a.split:  # the prompt comes in two reads, a second apart
+            self.send(data[:-7])
+            time.sleep(1)
+            data = data[-7:]
+        self.send(data)
 
     def table(self, path, args):
         """Header rows plus the rows in the n days from d m yyyy."""
@@ -142,6 +148,10 @@ class Device:
             if len(self.buf) < 133:
                 return
             pk, self.buf = self.buf[:133], self.buf[133:]
+            if self.a.unplug:  # one more C, then gone before the ACK
+                self.send(b"C")
+                time.sleep(2)
+                os.kill(os.getpid(), signal.SIGTERM)
             self.started = True
             blk, data = pk[1], pk[3:131]
             if pk[2] != 255 - blk or crc16(data) != (pk[131] << 8 | pk[132]):
@@ -175,7 +185,7 @@ class Device:
                 self.log("BTL CR")
                 self.mode = "menu"
                 self.send(b"Advanced mode\r\n")
-            elif self.mode == "menu" and c == b"1":
+            elif self.mode == "menu" and c == b"1" and not self.a.nobegin:
                 self.log("BTL 1")
                 self.send(b"Begin upload\r\n")
                 self.start_upload()
@@ -235,6 +245,9 @@ def main():
     p.add_argument("--clock-offset", type=float, default=0.0, help="seconds")
     p.add_argument("--bootwait", action="store_true", help="start waiting in an XModem upload")
     p.add_argument("--tz", default="Europe/Rome", help="time zone of the clock")
+    p.add_argument("--split", action="store_true", help="send the ready prompt of @ replies in two parts")
+    p.add_argument("--nobegin", action="store_true", help="bootloader menu never begins the upload")
+    p.add_argument("--unplug", action="store_true", help="go away at the first XModem packet")
     a = p.parse_args()
     os.environ["TZ"] = a.tz
     time.tzset()

@@ -154,8 +154,8 @@ public class TCommThread extends Thread {
       }
       sbuf.append(currline);
       rdcount+=n;
-      // Success requires the prompt to appear within a single read chunk.
-      if (currline.indexOf("ready..." + CHAR_CR + CHAR_LF)>=0) {
+      // Success requires the prompt in the reply read so far, even when it came in two reads.
+      if (sbuf.indexOf("ready..." + CHAR_CR + CHAR_LF)>=0) {
         f=true;
         break;
       }
@@ -492,12 +492,15 @@ public class TCommThread extends Thread {
             // does not retry it.
             if (f || boot_recover)
               TUtil.deleteFile(master.getFilename(Glob.CFG_TEMP_DIR,"recovery.dat"));
+            boot_recover=false;
             status=ST_DISCOVER;
           break;
         }
         TUtil.sleep(250);
       }
       catch (Exception e) {
+        log.err(MOD,"Comm error "+e.toString());
+        TUtil.sleep(250);
       }
     }
     log.inf(MOD,"Exiting communication process.");    
@@ -563,6 +566,7 @@ public class TCommThread extends Thread {
     if (!f)
       return false;
     rawWrite("1");
+    f=false;
     while ((s=serialReadLine())!=null) {
       s=s.toLowerCase();
       if (s.equals("begin upload")) {
@@ -675,10 +679,10 @@ public class TCommThread extends Thread {
           rawWrite(xm);
           n=0;
           do {
-            // A read returning 0 ends the wait for this attempt; leading 'C' bytes from the
-            // receiver are skipped.
+            // A read returning 0 or an error ends the wait for this attempt; leading 'C' bytes
+            // from the receiver are skipped.
             n=realser.read(serialcid, rd, 0,1);
-            if (n==0)
+            if (n<=0)
               break;
             // Extra CCCCCC characters must be ignored!
           } while(rd[0]=='C');

@@ -113,6 +113,15 @@ public class DeviceTest {
 	}
 
 	@Test
+	public void pollingReadsAReplyWhosePromptComesInTwoReads() throws Exception {
+		try (Gateway gw = gateway()) {
+			device(gw, "--split");
+			gw.start();
+			assertTrue(page(gw, "21\\.5", 40).contains("SN=" + SN));
+		}
+	}
+
+	@Test
 	public void oldFirmwareIsFlaggedAndOnlyAskedItsVersion() throws Exception {
 		try (Gateway gw = gateway()) {
 			device(gw, "--version", "1040.100");
@@ -139,6 +148,30 @@ public class DeviceTest {
 			assertTrue(page, page.contains("SN=" + SN));
 			assertTrue(commands(gw).contains("BTL 3 core ver 1060 build 300"));
 			assertFalse(gw.file("temp/recovery.dat").exists());
+		}
+	}
+
+	@Test
+	public void uploadIsNotStartedWhenTheBootloaderNeverBegins() throws Exception {
+		try (Gateway gw = gateway()) {
+			device(gw, "--nobegin");
+			gw.start();
+			assertTrue(page(gw, "21\\.5", 40).contains("SN=" + SN));
+			gw.postFirmware(null, "gwtestboundary42", "new.bin", image("core ver 1060 build 300"));
+			assertTrue(gw.output(), gw.waitFor("Bootloader check status: false", 30));
+		}
+	}
+
+	@Test
+	public void uploadEndsWhenTheDeviceGoesAwayAndItIsFoundAgain() throws Exception {
+		try (Gateway gw = gateway("comm_scan_dly=1")) {
+			gw.write("temp/recovery.dat", "1");
+			Files.write(gw.file("temp/ig.bin").toPath(), image("core ver 1061 build 301"));
+			device(gw, "--bootwait", "--unplug");
+			gw.start();
+			assertTrue(gw.output(), gw.waitFor("Error writing X-modem packet", 40));
+			device(gw);
+			assertTrue(page(gw, "21\\.5", 60).contains("SN=" + SN));
 		}
 	}
 
@@ -178,4 +211,5 @@ public class DeviceTest {
 			assertTrue(m.group(1), m.group(1).startsWith("8939010") && m.group(1).endsWith("001234567890"));
 		}
 	}
+
 }
