@@ -283,9 +283,8 @@ public class IKey {
         if (cmd==null)
         	return;
         
-        // String.split drops trailing empty fields, so a value ending in | has fewer than four
-        // elements. Indexing arr[3] then throws out of this method.
-        arr=cmd.split("\\|");
+        // The -1 keeps trailing empty fields, so a value ending in | still has four elements.
+        arr=cmd.split("\\|", -1);
         arr[2] = TestSerial.crlfMap(arr[2]);
 
         if (arr[0].equals("") || arr[1].equals("") || arr[2].equals("") || arr[3].equals(""))
@@ -418,7 +417,7 @@ public class IKey {
 
     /**
      * Swaps each pair of characters, then drops index 7: "12345678" becomes "21436587", then
-     * "2143658". An odd length throws, so callers keep the unswapped match they already assigned.
+     * "2143658". With an odd length the last character stays in place.
      */
     private String invertedByteOrder(String number) {
 		Formatter formatter = new Formatter();
@@ -429,7 +428,7 @@ public class IKey {
 				array[i-1] = number.charAt(i);
 			}
 			else{
-				array[i+1] = number.charAt(i);
+				array[Math.min(i+1, number.length()-1)] = number.charAt(i);
 			}
 		}
 		for(int i=0;i < number.length();i++){

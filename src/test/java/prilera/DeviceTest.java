@@ -212,4 +212,16 @@ public class DeviceTest {
 		}
 	}
 
+	@Test
+	public void usbKeyWithoutPinIsFoundWhenItsNetworkModeIsLeftEmpty() throws Exception {
+		try (Gateway gw = gateway()) {
+			gw.write("config/prilera_web.dat", "configuration.LANG=zz\nconfiguration.CONNTYPE=1\n"
+					+ "configuration.AUXPARAM=ikeynetwork=115200,N,8,2|10/0/200/./.||\n");
+			device(gw);
+			gw.stub("ikey.py", "--link", gw.tty(3));
+			gw.start();
+			assertTrue(page(gw, "csq_ok", 60).contains("csq_ok_3g"));
+			assertFalse(gw.output(), gw.output().contains("USB key not found"));
+		}
+	}
 }
