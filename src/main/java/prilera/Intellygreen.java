@@ -642,8 +642,8 @@ public class Intellygreen {
 			Date dd=new Date();
 			int today=IgUtil.dateToInt(dd);
 			loadUTFCheckpoint();
-			// Unlike sendLog, an empty result stops the loop without moving the checkpoint, so the
-			// same day is asked for again on the next push.
+			// As in sendLog, an empty result from a past day moves the checkpoint one day on;
+			// one reaching today stops the loop, so today is asked for again on the next push.
 			while(err==0&&last_utf_sent_day<today){
 				logUTFtab.clear();
 				logUTFtab.setFilter(last_utf_sent_day,12);
@@ -656,6 +656,11 @@ public class Intellygreen {
 				String r=(n==0?"sendUTFLog(): no new records found":String.format("sendUTFLog(): sendUTFLog %d records from %d to %d",n,logUTFtab.min_day,logUTFtab.max_day));
 				log.dbg(MOD,r);
 				if(n<=0){
+					if(IgUtil.nextDay(last_utf_sent_day)<today){
+						last_utf_sent_day=IgUtil.nextDay(last_utf_sent_day);
+						saveUTFCheckpoint();
+						continue;
+					}
 					break;
 				}
 				String almtable=logUTFtab.buildSetAlarms();
@@ -935,7 +940,7 @@ public class Intellygreen {
 							Date ddline=sf_time2.parse(r2);
 							if(ddline!=null){
 								int ddtm=IgUtil.dateToInt(ddline);
-								if(ddtm<day||ddtm>daystop) continue;
+								if(ddtm<day||(maxday>=0&&ddtm>maxday)) continue;
 							}
 						} catch(Exception e){
 						}

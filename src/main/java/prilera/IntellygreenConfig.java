@@ -143,7 +143,9 @@ private boolean is_registered;
   public void applyInstall(Propex p){
 	String[] cp={"REMOTEURL","DESCRIPTION","ADDRESS","NOTES","USERNAME","PASSWORD","EMAIL","TIMEZONE","INSTALLERCODE"};
 	for(int i=0;i<cp.length;i++){
-	  setString("install."+cp[i],p.getString(cp[i],""));
+	  // An empty password, which validateInstall lets pass once registered, keeps the stored one.
+	  if(!cp[i].equals("PASSWORD")||p.getString(cp[i],"").length()>0)
+	    setString("install."+cp[i],p.getString(cp[i],""));
 	}
   }
 
@@ -168,13 +170,13 @@ private boolean is_registered;
         if(c<0||c>255) return null;
         if(d<=0||d>=255) return null;
       }else if(kind.equals("mask")){
-    	String valid="255|254|252|248|240|224|192|128|0|";
+    	String valid="|255|254|252|248|240|224|192|128|0|";
     	// Mask octets may never increase from left to right, and the first must be above zero.
     	if(a<=0||a<b||b<c||c<d) return null;
-        if(valid.indexOf(a+"|")<0) return null;
-        if(valid.indexOf(b+"|")<0) return null;
-        if(valid.indexOf(c+"|")<0) return null;
-        if(valid.indexOf(d+"|")<0) return null;    	  
+        if(valid.indexOf("|"+a+"|")<0) return null;
+        if(valid.indexOf("|"+b+"|")<0) return null;
+        if(valid.indexOf("|"+c+"|")<0) return null;
+        if(valid.indexOf("|"+d+"|")<0) return null;    	  
       }else{
         return null;
       }

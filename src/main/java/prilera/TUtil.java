@@ -326,7 +326,7 @@ public class TUtil{
     public static boolean renameFile(String oldname, String newname){
         try{
             File fd = new File(oldname);
-            fd.renameTo(new File(newname));
+            return fd.renameTo(new File(newname));
         }
         catch(Exception e){}
         return false;
@@ -445,22 +445,22 @@ public class TUtil{
         // Any mismatch, parse error or out-of-range part yields null instead of an exception.
         try{
             int[] n = {0,0,0};
-            Pattern p = Pattern.compile("^(\\d+([ap]m?)?)(?::(\\d\\d))(?::(\\d\\d))?$",Pattern.CASE_INSENSITIVE);
+            Pattern p = Pattern.compile("^(\\d+)([ap]m?)?(?::(\\d\\d))(?::(\\d\\d))?$",Pattern.CASE_INSENSITIVE);
             Matcher m = p.matcher(s);
             if(!m.matches())
                 return null;
             n[0] = Integer.parseInt(m.group(1));
-            String t = (""+m.group(4)).toLowerCase();
-            if(t.charAt(1)=='p' && n[0]<12)
+            String t = (""+m.group(2)).toLowerCase();
+            if(t.charAt(0)=='p' && n[0]<12)
                 n[0] += 12;
             if(n[0]<0 || n[0]>24)
                 return null;
-            t = m.group(2);
+            t = m.group(3);
             if(t!=null){
                 n[1] = Integer.parseInt(t);
                 if(n[1]<0 || n[1]>=60)
                     return null;
-                t = m.group(3);
+                t = m.group(4);
                 if(t!=null)
                     n[2] = Integer.parseInt(t);
                 if(n[2]<0 || n[2]>=60)

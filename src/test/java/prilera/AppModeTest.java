@@ -19,6 +19,11 @@ public class AppModeTest {
 		};
 		m.boot();
 		System.out.println("BOOT RETURNED");
+		for (int t = 0; t < 300 && !m.dev_ig.isOnline(); t++)
+			Thread.sleep(100);
+		// two days, a negative daystop, of the device's sample log
+		String h = m.dev_ig.simpleHistory(20241216, -2, false);
+		System.out.println("HISTORY " + String.valueOf(h).replace("\r", "").replace('\n', '|'));
 		Thread.sleep(120000);
 		System.exit(0);
 	}
@@ -34,6 +39,7 @@ public class AppModeTest {
 			assertTrue(gw.waitFor("^SIG comscan .*tty0", 30));
 			assertTrue(gw.output(), gw.waitFor("^SIG online ", 30));
 			assertTrue(gw.waitFor("^SIG info .*Gateway MAC;0x00AA11BB22CC", 30));
+			assertTrue(gw.output(), gw.waitFor("^HISTORY .*;16/12/2024 10:00;20.1;61;310;;\\|.*;17/12/2024 ", 30));
 			assertFalse(gw.output().contains("Starting TCP Listener"));
 			try (Socket s = new Socket("127.0.0.1", gw.port)) {
 				assertTrue("web port answered in app mode", false);

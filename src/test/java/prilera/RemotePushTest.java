@@ -211,6 +211,11 @@ public class RemotePushTest {
 			assertTrue(text(store(gw, "status.json")).contains("\"nomeInstall\":\"Serra nord\""));
 			assertEquals(List.of(List.of(sent(TODAY, 0, 0, "18.5", "62", "0"))), pushes(gw, "1000000"));
 			assertFalse(text(gw.file("device.py.out")).contains("@CLK"));
+
+			form[9] = ""; // registered: an empty password keeps the stored one
+			page = gw.post("/index.html?page=install", cookie, form).body;
+			assertTrue(page, page.contains("class=\"msg err0\""));
+			assertTrue(gw.read("config/prilera_web.dat").contains("install.PASSWORD=secret1"));
 		}
 	}
 
@@ -279,11 +284,16 @@ public class RemotePushTest {
 					+ met(d6, 9, 0, "15.5", "40", false) + met(d5, 9, 30, "16.0", "41", false)
 					+ met(d1, 23, 45, "17.5", "42", false), false);
 			registered(gw, "configuration.SENDHISTORY=1");
+			// no daily data in the days fetched after the checkpoint, then a day of it
+			writeLatin1(gw.file("utf.txt"), UTF_HEAD + ";" + day(d1) + " 00:00;19.0;2350;\n", false);
+			gw.write("data/utf_checkpoint." + SN + ".dat", "-1," + ymd(d6));
 			startServer(gw);
 			initConf("alice", "secret1");
 			startDevice(gw);
 			gw.start("--noconsole");
 			waitCheckpoint(gw, "checkpoint", ymd(d6) + ",900," + ymd(TODAY) + ",-1", 40);
+			waitCheckpoint(gw, "utf_checkpoint", ymd(d1) + "," + ymd(d1), 20);
+			assertEquals(List.of(List.of(sent(d1, 0, 0, "19.0", "2350"))), pushes(gw, "1000001"));
 			List<String> rows = new ArrayList<>();
 			for (List<String> p : pushes(gw, "1000000"))
 				rows.addAll(p);

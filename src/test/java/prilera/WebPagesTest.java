@@ -139,6 +139,10 @@ public class WebPagesTest {
 		String b = post("network", concat(net("300.0.0.5"), rest));
 		assertTrue(b, b.contains("Bad network address"));
 		assertFalse(gw.file("config/prilera_web.dat").exists() && gw.read("config/prilera_web.dat").contains("300"));
+		rest[7] = "28"; // the tail of 128, no mask octet
+		b = post("network", concat(net("10.0.0.5"), rest));
+		assertTrue(b, b.contains("Bad network address"));
+		rest[7] = "0";
 
 		b = post("network", concat(net("10.0.0.5"), rest));
 		assertTrue(b, b.contains("Network settings saved"));
