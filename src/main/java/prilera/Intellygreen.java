@@ -412,7 +412,7 @@ public class Intellygreen {
 			return true;
 		} catch(Exception e){
 		}
-		return true;
+		return false;
 	}
 	
 	public boolean saveUTFCheckpoint(){
@@ -423,7 +423,7 @@ public class Intellygreen {
 			return true;
 		} catch(Exception e){
 		}
-		return true;
+		return false;
 	}
 	
 	public String checkpointString(){
@@ -562,7 +562,7 @@ public class Intellygreen {
 					HigecoFace.jsonKey("vis","3")+"}"+","+
 					"{"+HigecoFace.jsonKey("name","Peer fail")+","+
 					HigecoFace.jsonKey("lbl","Peer fail")+","+
-					HigecoFace.jsonKey("value",ikey.getPeerFailCount())+","+
+					HigecoFace.jsonKey("value",ikey!=null?ikey.getPeerFailCount():0)+","+
 					HigecoFace.jsonKey("unit","")+","+
 					HigecoFace.jsonKey("vis","3")+"}";
 		}

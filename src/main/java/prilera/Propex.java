@@ -99,8 +99,7 @@ public class Propex extends Properties{
 		FileInputStream fd;
 		try{
 			fd=new FileInputStream(afile);
-			load(fd);
-			fd.close();
+			try{ load(fd); }finally{ fd.close(); }
 		}catch(Exception e){}
 	}
 	//aggiorna file properties locale

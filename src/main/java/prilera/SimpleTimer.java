@@ -1,7 +1,7 @@
 package prilera;
 
 public class SimpleTimer implements Runnable{
-	public boolean active;//flag per interruzione esterna  
+	public volatile boolean active;//flag per interruzione esterna  
 	public int delay=1000;//intervallo in msec 
 	public SigListener listener;//listener da notificare, sender=this timer
 	public String tag; //identificativo del timer

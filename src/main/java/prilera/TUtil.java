@@ -309,16 +309,24 @@ public class TUtil{
     
     public static void writeFile(String afile, String data) throws IOException{
         BufferedWriter wr = new BufferedWriter(new FileWriter(afile));
-        wr.write(data);
-        wr.close();
+        try{
+            wr.write(data);
+        }
+        finally{
+            wr.close();
+        }
         sync();
     }
     
     
     public static void writeFile(String afile, byte[] data) throws IOException{
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(new File(afile)));
-        out.write(data);
-        out.close();
+        try{
+            out.write(data);
+        }
+        finally{
+            out.close();
+        }
         sync();
     }
     
