@@ -136,13 +136,11 @@ public class TWebServer  extends TTCPListener{
          if (wreq.method.equalsIgnoreCase("POST") && wreq.reqlen>0){
             // grows with the bytes that arrive, not with the declared length
             java.io.ByteArrayOutputStream bb = new java.io.ByteArrayOutputStream();
-            int i = 0;
-            while (i<wreq.reqlen){
+            while (bb.size()<wreq.reqlen){
                int c = rd.read();
                if (c<0)
                   break;
                bb.write(c);
-               i++;
             }
             wreq.procPost(bb.toByteArray());
             return wreq;
