@@ -38,40 +38,40 @@ private boolean is_registered;
   public void initConfig(){
     // Every addParam belongs to the context set just above it, so moving a line moves its key.
     setContext("install");
-      addParam(257,"REMOTEURL",dev_ig.cfg_remoteurl);
-      addParam(3,"DESCRIPTION","");
-      addParam(3,"ADDRESS","");
-      addParam(3,"NOTES","");
-      addParam(3,"USERNAME","");
-      addParam(3,"PASSWORD","");
-      addParam(258,"EMAIL","");
-      addParam(3,"TIMEZONE","Europe/Rome");
-      addParam(3,"INSTALLERCODE","");
-      addParam(2,"ISREGISTERED","0");
+      addParam(TConfigParam.P_URL,"REMOTEURL",dev_ig.cfg_remoteurl);
+      addParam(TConfigParam.P_STRING,"DESCRIPTION","");
+      addParam(TConfigParam.P_STRING,"ADDRESS","");
+      addParam(TConfigParam.P_STRING,"NOTES","");
+      addParam(TConfigParam.P_STRING,"USERNAME","");
+      addParam(TConfigParam.P_STRING,"PASSWORD","");
+      addParam(TConfigParam.P_EMAIL,"EMAIL","");
+      addParam(TConfigParam.P_STRING,"TIMEZONE","Europe/Rome");
+      addParam(TConfigParam.P_STRING,"INSTALLERCODE","");
+      addParam(TConfigParam.P_BOOL,"ISREGISTERED","0");
 
     setContext("configuration");
-      addParam(1,"CONNTYPE",CFG_CONNTYPE_ADSL);
-      addParam(1,"PUSHTIME",CFG_DEF_PUSHTIME);
-      addParam(3,"GPRSPIN","");
-      addParam(3,"GPRSNUM","");
-      addParam(3,"GPRSPEER","tim1");
-  	  addParam(3,"AUXPARAM","");
+      addParam(TConfigParam.P_INT,"CONNTYPE",CFG_CONNTYPE_ADSL);
+      addParam(TConfigParam.P_INT,"PUSHTIME",CFG_DEF_PUSHTIME);
+      addParam(TConfigParam.P_STRING,"GPRSPIN","");
+      addParam(TConfigParam.P_STRING,"GPRSNUM","");
+      addParam(TConfigParam.P_STRING,"GPRSPEER","tim1");
+  	  addParam(TConfigParam.P_STRING,"AUXPARAM","");
   	  
-      addParam(2,"SENDHISTORY","0");
-      addParam(3,"SYSPASSWORD","admin");
-      addParam(1,"WATCHDOG",CFG_DEF_WATCHDOG);
-      addParam(3,"LANG",dev_ig.cfg_language);
+      addParam(TConfigParam.P_BOOL,"SENDHISTORY","0");
+      addParam(TConfigParam.P_STRING,"SYSPASSWORD","admin");
+      addParam(TConfigParam.P_INT,"WATCHDOG",CFG_DEF_WATCHDOG);
+      addParam(TConfigParam.P_STRING,"LANG",dev_ig.cfg_language);
       
     setContext("network");
-      addParam(1,"IPMODE",CFG_IPMODE_STATIC);
-      addParam(259,"IP","192.168.1.133");
-      addParam(260,"MASK","255.255.255.0");
-      addParam(259,"GW","192.168.1.1");
-      addParam(259,"DNSA","151.99.125.2");
-      addParam(259,"DNSB","151.99.125.3");
-      addParam(2,"USEPROXY","0");
-      addParam(3,"PROXYADDR","");
-      addParam(1,"PROXYPORT","0");
+      addParam(TConfigParam.P_INT,"IPMODE",CFG_IPMODE_STATIC);
+      addParam(TConfigParam.P_IP,"IP","192.168.1.133");
+      addParam(TConfigParam.P_NETMASK,"MASK","255.255.255.0");
+      addParam(TConfigParam.P_IP,"GW","192.168.1.1");
+      addParam(TConfigParam.P_IP,"DNSA","151.99.125.2");
+      addParam(TConfigParam.P_IP,"DNSB","151.99.125.3");
+      addParam(TConfigParam.P_BOOL,"USEPROXY","0");
+      addParam(TConfigParam.P_STRING,"PROXYADDR","");
+      addParam(TConfigParam.P_INT,"PROXYPORT","0");
     
   }
 
