@@ -695,7 +695,7 @@ public class Intellygreen {
 				xcomm.doCLK(param);
 				}
 			if(os){
-				if(TUtil.getOS()!=2)
+				if(TUtil.getOS()!=TUtil.OS_LINUX)
 					log.inf(MOD,"Clock adjustment not supported on this operating system");
 				else{
 					SimpleDateFormat sf=new SimpleDateFormat("dd MM yyyy HH mm ss");
@@ -956,15 +956,15 @@ public class Intellygreen {
 	}
 
 	public int ikeyConnect(){
-		// 5 is returned when no key is found. On systems other than 2 a successful scan counts as
-		// connected.
-		int err=5;
+		// ERR_IKEYCONNECT is returned when no key is found. On systems other than Linux a successful
+		// scan counts as connected.
+		int err=Glob.ERR_IKEYCONNECT;
 		boolean f=ikeyScan();
 		if(!f)
 			return err;
 		String peer="unknown";
 		try{
-			if(TUtil.getOS()!=2)
+			if(TUtil.getOS()!=TUtil.OS_LINUX)
 				return 0; // on generic system just scan and return 
 			String s[]={"",""};
 			String port=ikey.getPort();
@@ -989,7 +989,7 @@ public class Intellygreen {
 		try{
 			// ikeyScan never creates ikey on other systems, so this early return also skips
 			// setConnected below.
-			if(TUtil.getOS()!=2)
+			if(TUtil.getOS()!=TUtil.OS_LINUX)
 				return; // on generic system just return 
 			String peer="peer"+igconfig.getString("configuration.GPRSPEER",null);
 			if(peer!=null&&peer.length()>0){
@@ -1001,14 +1001,14 @@ public class Intellygreen {
 			}
 		} catch(Exception e){
 		}
-		// Reached on system 2 even if the shell command throws, so the key is always marked
+		// Reached on Linux even if the shell command throws, so the key is always marked
 		// disconnected.
 		ikey.setConnected(false);
 	}
 
 	public synchronized boolean ikeyScan(){
 
-		if(TUtil.getOS()!=2)
+		if(TUtil.getOS()!=TUtil.OS_LINUX)
 			return true; // on generic system do nothing, simulate ikey ok and return
 		if(ikey==null)
 			ikey=new IKey(this);
@@ -1024,7 +1024,7 @@ public class Intellygreen {
 	public synchronized int getIkeyCsq(){
 		try{
 			// -2 means unsupported system or an error, -3 means Ethernet mode.
-			if(TUtil.getOS()!=2)
+			if(TUtil.getOS()!=TUtil.OS_LINUX)
 				return -2;
 			int n=igconfig.getInt("configuration.CONNTYPE");
 			if(n==0)
@@ -1037,7 +1037,7 @@ public class Intellygreen {
 
 	public synchronized String getIkeyNet(){
 		try{
-			if(TUtil.getOS()!=2)
+			if(TUtil.getOS()!=TUtil.OS_LINUX)
 				return "";
 			int n=igconfig.getInt("configuration.CONNTYPE");
 			if(n==0)
@@ -1051,7 +1051,7 @@ public class Intellygreen {
 
 	public synchronized String getIkeyICCID(){
 		try{
-			if(TUtil.getOS()!=2)
+			if(TUtil.getOS()!=TUtil.OS_LINUX)
 				return "";
 			int n=igconfig.getInt("configuration.CONNTYPE");
 			if(n==0)

@@ -61,15 +61,15 @@ public class TCommThread extends Thread {
 
   public String getPortPhysName(int n, String portname) {
     int os_id = TUtil.getOS();
-    // getOS returns 1 for Windows and 2 for Linux; COM ports above 9 need the \\.\ device prefix.
-    if (os_id == 1) {
+    // COM ports above 9 need the \\.\ device prefix.
+    if (os_id == TUtil.OS_WIN) {
       // Windows: COMs > 9 must be escaped
       if (n > 9)
         return "\\\\.\\COM" + n;
       else
         return "COM" + n;
     } else {
-      if (os_id==2) {
+      if (os_id==TUtil.OS_LINUX) {
         // Linux: port name prefix followed by the zero-based port index.
         if (portname != null)
           return portname + (n-1);

@@ -286,7 +286,7 @@ public class WebServerIntellygreen extends TWebServer
           wreq.addError(4,Lang.trad("ERR_BADNETWORK"));
        }
       if (wreq.POST_Param("BTREBOOT",null)!=null) // reboot
-        if (TUtil.os_id==1)
+        if (TUtil.os_id==TUtil.OS_WIN)
           { wreq.addError(4,Lang.trad("ERR_WINREBOOT"));
             dev_ig.exitApp(5,true);
           }  
@@ -460,7 +460,7 @@ public class WebServerIntellygreen extends TWebServer
        }
      if (wreq.POST_Param("BTREBOOT",null)!=null) // reboot
         {boolean fexitonly=wreq.POST_Param("FLD_EXITONLY","").length()>0;
-        if (TUtil.os_id==1)
+        if (TUtil.os_id==TUtil.OS_WIN)
           { wreq.addError(4,Lang.trad("ERR_WINREBOOT"));
             dev_ig.exitApp(5,!fexitonly); 
           }  
