@@ -21,10 +21,6 @@ public class Glob {
     public final static String CFG_NETCONFIG_FILE = "network.dat";
     public final static String CFG_SIGRECOVERY="recovery.dat";
     public final static String CFG_FIRMWAREFILE="ig.bin";
-    /**
-     * HigecoFace.sendData returns 0 on success and 2 on failure, the values of ERR_NONE and
-     * ERR_SERVER.
-     */
     public static final int ERR_NONE = 0;
     public static final int ERR_COMM = 1;
     public static final int ERR_SERVER = 2;

@@ -163,9 +163,9 @@ public class HigecoFace {
             }
 
             // Success needs a non-empty body with no nonzero ERR. A failed read leaves res empty
-            // and ends in return 2.
+            // and ends in ERR_SERVER.
             if (res.length() > 0 && checkErr(res) == 0) {
-                return 0;
+                return Glob.ERR_NONE;
             }
 
             log.err(MOD, "Server error: " + res);
@@ -173,7 +173,7 @@ public class HigecoFace {
             log.wrn(MOD, "Server error: " + e.toString());
         }
 
-        return 2;
+        return Glob.ERR_SERVER;
     }
     public int sendData(String qry) {
     	return sendData(qry,null);

@@ -100,21 +100,21 @@ private boolean is_registered;
   }
 
   /**
-   * Returns 0 on success and 4 on any error. msg needs at least one slot and always gets a
+   * Returns 0 on success and ERR_PROC on any error. msg needs at least one slot and always gets a
    * translated message. The password is saved straight away.
    */
   public int validateSysPassword(String pwd,String pwd2,String[] msg){
 	if(pwd==null||pwd2==null||pwd.length()<4){
       msg[0]=Lang.trad("ERR_SHORTPASS");
-      return 4;      
+      return Glob.ERR_PROC;      
 	}
 	if(!pwd.equals(pwd2)){
       msg[0]=Lang.trad("ERR_PASSNOTMATCH");
-      return 4;
+      return Glob.ERR_PROC;
 	}
 	if(!pwd.matches(RE_PASSWORD)){
       msg[0]=Lang.trad("ERR_BADCHARPASS");
-      return 4;
+      return Glob.ERR_PROC;
 	}
 	setString("configuration.SYSPASSWORD",pwd);
     saveConfig();

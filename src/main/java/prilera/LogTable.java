@@ -35,7 +35,7 @@ public class LogTable {
 	public LogTable(Intellygreen ig){
 		dev_ig=ig;
 		logline_list=new Vector();
-		loghead_list=new LogHead[128];
+		loghead_list=new LogHead[Glob.MAX_LOGHEAD];
 	}
 	
 	//decodifica una stringa di log (da MET) 
@@ -43,9 +43,9 @@ public class LogTable {
 		return procMET(s,-1);
 	}
 	/**
-	 * Rows 0 to 3 are headers: channel ids, flags, labels and units. Returns 20 when one of them
-	 * has a different column count from row 0, else 0. A maxday above 0 drops rows dated after
-	 * that day.
+	 * Rows 0 to 3 are headers: channel ids, flags, labels and units. Returns ERR_BADCOLS when one
+	 * of them has a different column count from row 0, else 0. A maxday above 0 drops rows dated
+	 * after that day.
 	 */
 	public int procMET(String s,int maxday){
 		//1b_6_0_0_0_2 DS_0_1_1_1_1 LL_Ambiente_Monitor_Monitor_Monitor_Picco UM_°C_W_W_W_W
@@ -58,7 +58,7 @@ public class LogTable {
 			// column still counts.
 			String[] arr=m.group(1).split(";",-1); //elimina i ; iniziale e finale della riga
 			if(cols<0) head_count=cols=arr.length;
-			if(arr.length!=cols && line<=3) return 20; //formato tabella non corretto!
+			if(arr.length!=cols && line<=3) return Glob.ERR_BADCOLS; //formato tabella non corretto!
 			// The CSV gets only the label and unit header rows. csvline holds across calls, so
 			// they are written once until activateCsvBuffer resets it.
 			if(storecsv && csvline<2 && (line==2 || line==3)){ //salva la riga: non serve UTC
@@ -150,7 +150,7 @@ public class LogTable {
 			err=procMET(s,maxday);
 			return err;
 		}
-		return 1;	
+		return Glob.ERR_COMM;	
 	}
 	/**
 	 * Same day rules as fetchLog, but the request uses doUTF.
@@ -176,7 +176,7 @@ public class LogTable {
 			err=procUTF(s,maxday);
 			return err;
 		}
-		return 1;	
+		return Glob.ERR_COMM;	
 	}
 	
 	//costruisce l'invocazione setDataLog per il gestore remoto della connessione (higeco/homeserver)

@@ -71,7 +71,7 @@ public class TTCPClientThread extends Thread {
 						String sid = s.substring(1, 13);
 						s = s.substring(14);
 						if (!this.listener.hookSession(sid, this)) {
-							TUtil.bufPrintln(out, fmtTcpErr(82));
+							TUtil.bufPrintln(out, fmtTcpErr(Glob.ERR_BADSID));
 							break;
 						}
 						c = s.charAt(0); 

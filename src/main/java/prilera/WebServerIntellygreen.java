@@ -31,7 +31,7 @@ public class WebServerIntellygreen extends TWebServer
            }  
              if (page.equalsIgnoreCase("status")) procStatus(wreq);
          } 
-         catch(Exception e) { wreq.addError(4,"Error processing command: "+e.toString()); }
+         catch(Exception e) { wreq.addError(Glob.ERR_PROC,"Error processing command: "+e.toString()); }
          finalStuff(wreq);
          
           wreq.errorSum(); 
@@ -86,7 +86,7 @@ public class WebServerIntellygreen extends TWebServer
    else if (!wreq.isLogged() && wreq.VARS_Param("FLD_PASSWORD",null)!=null)
     {String uname="admin";
      String passwd=wreq.VARS_Param("FLD_PASSWORD","");
-     if (!doLogin(uname,passwd,wreq)) wreq.addError(83,Lang.trad("ERR_WRONG_PASSWORD"));
+     if (!doLogin(uname,passwd,wreq)) wreq.addError(Glob.ERR_BADLOGIN,Lang.trad("ERR_WRONG_PASSWORD"));
     }
    if (wreq.isLogged()) wreq._VARS.setString("LILOGOUT","</a></li><li><a href=\"#\" onClick=\"return doLogout()\">LOGOUT");
    
@@ -202,7 +202,7 @@ public class WebServerIntellygreen extends TWebServer
        if (wreq.POST_Param("BTSAVEINSTALL",null)!=null) // save install 
         { wreq._VARS.copyVars(wreq._VARS,"FLD_","",1,true); // copy all FLD_xxx variables as xxx
           String s=igconfig.validateInstall(wreq._VARS); // validate install fields
-          if (s!=null) wreq.addError(84,s);
+          if (s!=null) wreq.addError(Glob.ERR_BADCONFIGPARAM,s);
           else
            {if (!wreq._VARS.getString("REMOTEURL","").equals(igconfig.getString("install.REMOTEURL","")) ||
                 !wreq._VARS.getString("TIMEZONE","").equals(igconfig.getString("install.TIMEZONE","")))
@@ -236,7 +236,7 @@ public class WebServerIntellygreen extends TWebServer
                 }
                if (mode==1) dev_ig.ikeyDisconnect();
               }  
-            else wreq.addError(5,Lang.trad("CSQ_IKEY_NOT_FOUND")); 
+            else wreq.addError(Glob.ERR_IKEYCONNECT,Lang.trad("CSQ_IKEY_NOT_FOUND")); 
            }  
          }
        wreq._VARS.setString("LABREGISTER",Lang.trad("BTREGISTER"+(freg?"MOD":"")));
@@ -283,11 +283,11 @@ public class WebServerIntellygreen extends TWebServer
             wreq.addError(0,Lang.trad("MSG_OKNETWORK"));
           }  
          else 
-          wreq.addError(4,Lang.trad("ERR_BADNETWORK"));
+          wreq.addError(Glob.ERR_PROC,Lang.trad("ERR_BADNETWORK"));
        }
       if (wreq.POST_Param("BTREBOOT",null)!=null) // reboot
         if (TUtil.os_id==TUtil.OS_WIN)
-          { wreq.addError(4,Lang.trad("ERR_WINREBOOT"));
+          { wreq.addError(Glob.ERR_PROC,Lang.trad("ERR_WINREBOOT"));
             dev_ig.exitApp(5,true);
           }  
          else 
@@ -356,11 +356,11 @@ public class WebServerIntellygreen extends TWebServer
               f=true; // ok      
              }
             catch(Exception e){}  
-            if (!f) wreq.addError(85,Lang.traderr("ERR_BADDATE"));
+            if (!f) wreq.addError(Glob.ERR_BADPARAM,Lang.traderr("ERR_BADDATE"));
             else // date ok
              { int t1=dd1+100*mm1+10000*yy1;
                int t2=dd2+100*mm2+10000*yy2;
-               if (t2<t1) wreq.addError(85,Lang.traderr("ERR_BADDATE"));
+               if (t2<t1) wreq.addError(Glob.ERR_BADPARAM,Lang.traderr("ERR_BADDATE"));
                else // ready to fetch
                 { LogTable lt=new LogTable(dev_ig); // new fetch 
                   lt.activateCsvBuffer(true);
@@ -375,9 +375,9 @@ public class WebServerIntellygreen extends TWebServer
                          wreq.setError(200);
                        }
                        else
-                       wreq.addError(4,Lang.traderr("ERR_NODATA"));
+                       wreq.addError(Glob.ERR_PROC,Lang.traderr("ERR_NODATA"));
                     }
-                  else wreq.addError(4,Lang.traderr("ERR_FETCHDATA"));
+                  else wreq.addError(Glob.ERR_PROC,Lang.traderr("ERR_FETCHDATA"));
                 }  
              }
           }
@@ -401,7 +401,7 @@ public class WebServerIntellygreen extends TWebServer
             wreq.addError(0,Lang.trad("MSG_OKCONFIGURATION"));
            }  
           else 
-           wreq.addError(4,Lang.trad("ERR_BADCONFIGURATION"));
+           wreq.addError(Glob.ERR_PROC,Lang.trad("ERR_BADCONFIGURATION"));
          }
        igconfig.copyVars(wreq._VARS,"configuration.","",1,true); // copy all "configuration.".xxx  variables as "xxx"
        int n=igconfig.getInt("configuration.CONNTYPE",0);
@@ -434,21 +434,21 @@ public class WebServerIntellygreen extends TWebServer
                 }
              if (f) // success
                {commonStuff(wreq);
-                wreq.addError(4,Lang.trad("MSG_INSTALLIGFIRMWARE")); // finish, prepare status page
+                wreq.addError(Glob.ERR_PROC,Lang.trad("MSG_INSTALLIGFIRMWARE")); // finish, prepare status page
                }  
              else // error
-               wreq.addError(4,Lang.trad("ERR_INSTALLFIRMWARE")); 
+               wreq.addError(Glob.ERR_PROC,Lang.trad("ERR_INSTALLFIRMWARE")); 
            }
           else // upgrade admin.
            {String destfile=dev_ig.master.getFilename(Glob.CFG_TEMP_DIR,"upgrade.zip");
             if (wreq.multiform.partToFile("FLD_FIRMWARE",destfile))
              {wreq.addError(0,Lang.trad("MSG_INSTALLFIRMWARE"));
              }
-           else wreq.addError(4,Lang.trad("ERR_INSTALLFIRMWARE")); // error saving the file
+           else wreq.addError(Glob.ERR_PROC,Lang.trad("ERR_INSTALLFIRMWARE")); // error saving the file
           }
          }  
        else // not a .igf or .bin file
-        wreq.addError(4,Lang.trad("ERR_BADFIRMWARE"));
+        wreq.addError(Glob.ERR_PROC,Lang.trad("ERR_BADFIRMWARE"));
       }  
      if (wreq.POST_Param("BTCHANGEPWD",null)!=null) // change password 
        { String pwd=wreq._POST.getString("FLD_PASSWORD",null); 
@@ -461,7 +461,7 @@ public class WebServerIntellygreen extends TWebServer
      if (wreq.POST_Param("BTREBOOT",null)!=null) // reboot
         {boolean fexitonly=wreq.POST_Param("FLD_EXITONLY","").length()>0;
         if (TUtil.os_id==TUtil.OS_WIN)
-          { wreq.addError(4,Lang.trad("ERR_WINREBOOT"));
+          { wreq.addError(Glob.ERR_PROC,Lang.trad("ERR_WINREBOOT"));
             dev_ig.exitApp(5,!fexitonly); 
           }  
          else 
