@@ -153,7 +153,7 @@ public class Intellygreen {
 		cfg_os_date=p.getString("os_date_"+TUtil.getOSShortDesc(),"/root/intellygreen/mod_date.sh");
 		// Packs major version and build into one int so a single comparison orders them:
 		// 1044<<16|217 = 68419584+217 = 68419801.
-		cfg_ig_minfirmware=(p.getInt("ig_minver",1044)<<16)|p.getInt("ig_minbuild",217);
+		cfg_ig_minfirmware=(p.getInt("ig_minver",Glob.DEF_MINVER)<<16)|p.getInt("ig_minbuild",Glob.DEF_MINBUILD);
 		cfg_ig_rebootwait=p.getInt("ig_rebootwait",15);
 		cfg_ig_sendretries=p.getInt("ig_sendretries",3);
 		cfg_ig_ikeyup=p.getString("ig_ikeyup_"+os,"/root/intellygreen/bin/ikeyup.sh");
@@ -486,7 +486,7 @@ public class Intellygreen {
 		res+=","+HigecoFace.jsonKey("alrm",getLastAlarm());
 		int n;
 		// PUSHTIME minutes to seconds times the multiplier: 20*60*3 = 3600.
-		n=igconfig.getInt("configuration.PUSHTIME",20)*60*cfg_ig_cnsmult;
+		n=igconfig.getInt("configuration.PUSHTIME",IntellygreenConfig.CFG_DEF_PUSHTIME)*60*cfg_ig_cnsmult;
 		res+=","+HigecoFace.jsonKey("TimeOutRefreshCns",n);
 		res+="}";
 		return HigecoFace.buildAct("setStatus",serialid).replace("#DATA#",res);
@@ -528,9 +528,9 @@ public class Intellygreen {
 			}
 		}
 		/* Add standard entries */
-		int mode=igconfig.getInt("configuration.CONNTYPE",0);
+		int mode=igconfig.getInt("configuration.CONNTYPE",IntellygreenConfig.CFG_CONNTYPE_ADSL);
 		String connType="ETHERNET";
-		if(mode==1)
+		if(mode==IntellygreenConfig.CFG_CONNTYPE_GPRS)
 			connType="GPRS";
 		String addOn=
 				","+"{"+HigecoFace.jsonKey("name","IntellyGate Version")+","+
@@ -790,9 +790,9 @@ public class Intellygreen {
 	
 	private void sendDataToRemote(){
 		// connect if needed
-		int mode=igconfig.getInt("configuration.CONNTYPE",0);
+		int mode=igconfig.getInt("configuration.CONNTYPE",IntellygreenConfig.CFG_CONNTYPE_ADSL);
 		boolean fconnected=true;
-		if(mode==1)
+		if(mode==IntellygreenConfig.CFG_CONNTYPE_GPRS)
 			fconnected=(ikeyConnect()==0);
 		boolean fsent=false;
 		if(fconnected){
@@ -835,14 +835,14 @@ public class Intellygreen {
 			// poll and the third waits those 5 minutes.
 			if(num_send_retries+1>=cfg_ig_sendretries){
 				num_send_retries=0;
-				long tt=igconfig.getInt("configuration.PUSHTIME",20);
+				long tt=igconfig.getInt("configuration.PUSHTIME",IntellygreenConfig.CFG_DEF_PUSHTIME);
 				last_send_log=System.currentTimeMillis()-tt*60L*1000L+300000L;
 			}
 			else
 				num_send_retries++;
 		}
 		// disconnect if needed
-		if(mode==1&&fconnected)
+		if(mode==IntellygreenConfig.CFG_CONNTYPE_GPRS&&fconnected)
 			ikeyDisconnect();
 	}
 	
@@ -874,7 +874,7 @@ public class Intellygreen {
 				return;
 			// check and send logs
 			if(isRegistered()){
-				long tt=igconfig.getInt("configuration.PUSHTIME",20);
+				long tt=igconfig.getInt("configuration.PUSHTIME",IntellygreenConfig.CFG_DEF_PUSHTIME);
 				// tm was taken before the device read, so the push interval counts from poll
 				// start.
 				if(cfg_ig_floodserver||((tm-last_send_log)>tt*60*1000)){
@@ -1023,16 +1023,16 @@ public class Intellygreen {
 
 	public synchronized int getIkeyCsq(){
 		try{
-			// -2 means unsupported system or an error, -3 means Ethernet mode.
+			// CSQ_IKEY_NOT_FOUND also means an unsupported system or an error.
 			if(TUtil.getOS()!=TUtil.OS_LINUX)
-				return -2;
+				return IKey.CSQ_IKEY_NOT_FOUND;
 			int n=igconfig.getInt("configuration.CONNTYPE");
-			if(n==0)
-				return -3;
+			if(n==IntellygreenConfig.CFG_CONNTYPE_ADSL)
+				return IKey.CSQ_ADSL_MODE;
 			ikeyScan();
 			return ikey.ikey_signal;
 		} catch(Exception e){ }
-		return -2;
+		return IKey.CSQ_IKEY_NOT_FOUND;
 	}
 
 	public synchronized String getIkeyNet(){
@@ -1040,7 +1040,7 @@ public class Intellygreen {
 			if(TUtil.getOS()!=TUtil.OS_LINUX)
 				return "";
 			int n=igconfig.getInt("configuration.CONNTYPE");
-			if(n==0)
+			if(n==IntellygreenConfig.CFG_CONNTYPE_ADSL)
 				return "";
 			// No scan here; the value comes from the last ikeyScan. Any exception, including a
 			// missing key, yields "".
@@ -1054,7 +1054,7 @@ public class Intellygreen {
 			if(TUtil.getOS()!=TUtil.OS_LINUX)
 				return "";
 			int n=igconfig.getInt("configuration.CONNTYPE");
-			if(n==0)
+			if(n==IntellygreenConfig.CFG_CONNTYPE_ADSL)
 				return "";
 			return ikey.ikey_ICCID;
 		} catch(Exception e){ }

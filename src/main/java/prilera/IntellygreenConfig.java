@@ -192,8 +192,8 @@ private boolean is_registered;
       int ipmode=p.getInt("IPMODE");
       // Out-of-range modes fall back to DHCP. In DHCP mode the stored addresses are left
       // untouched.
-      if(ipmode<0||ipmode>1) ipmode=0;
-      if(ipmode!=0){
+      if(ipmode<0||ipmode>1) ipmode=CFG_IPMODE_DHCP;
+      if(ipmode!=CFG_IPMODE_DHCP){
         ip=validateIp(p,"IP","ip");
         mask=validateIp(p,"MASK","mask");
         gw=validateIp(p,"GW","ip");      
@@ -254,7 +254,7 @@ private boolean is_registered;
       int conntype=p.getInt("CONNTYPE");
       // Input is parsed and clamped before anything is stored, so a parse error leaves the
       // configuration unchanged.
-      if(conntype<0||conntype>1) conntype=0;
+      if(conntype<0||conntype>1) conntype=CFG_CONNTYPE_ADSL;
       int pushtime=p.getInt("PUSHTIME");
       if(conntype==CFG_CONNTYPE_GPRS){
     	if(pushtime<dev_ig.cfg_ig_mingprspushtime) pushtime=dev_ig.cfg_ig_mingprspushtime;

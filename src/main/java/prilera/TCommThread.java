@@ -230,7 +230,7 @@ public class TCommThread extends Thread {
       // Stops retrying once 10 seconds have passed since the first attempt.
       if (System.currentTimeMillis()-tm>10000)
         break; // Failed
-      TUtil.sleep(100);
+      TUtil.sleep(Glob.WRITE_RETRY_DELAY);
     }
     return r;
   }
@@ -258,7 +258,7 @@ public class TCommThread extends Thread {
         Pattern p=Pattern.compile("core\\s+ver\\s+(\\d+)\\s+build\\s+(\\d+)");
         Matcher m = p.matcher(s);
         if (!m.find())
-          return 0x10001; // Found intellygreen but no version
+          return Glob.UNK_VERSION; // Found intellygreen but no version
         // Major version in the high 16 bits, build in the low 16: "core ver 2 build 15" gives
         // 131087.
         int n=(Integer.parseInt(m.group(1))<<16)|Integer.parseInt(m.group(2));
@@ -533,8 +533,8 @@ public class TCommThread extends Thread {
       if (n<=0)
         break;
       // CR and NUL bytes are dropped; LF ends the line, giving "" for an empty line.
-      if (rd[0] != 13 && rd[0]!=0) {
-        if (rd[0] == 10)
+      if (rd[0] != Glob._CR && rd[0]!=0) {
+        if (rd[0] == Glob._LF)
           return res!=null?res:"";
         if (res==null)
           res="";

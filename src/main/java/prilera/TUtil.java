@@ -796,9 +796,9 @@ public class TUtil{
         int siz=0;
 
         while((c=in.read())>=0){
-            if(c==13)  // Skip CR (0x0d)
+            if(c==Glob._CR)  // Skip CR (0x0d)
                 continue;
-            if(c==10)  // Return string on LF (0x0a)
+            if(c==Glob._LF)  // Return string on LF (0x0a)
                 return buf.toString();
             buf.write(c);
             siz++;

@@ -304,13 +304,13 @@ public class TWebServer  extends TTCPListener{
 
    public String getErrDesc(int err){
       switch (err){
-         case 200:
+         case HTTP_OK:
             return "OK";
-         case 400:
+         case HTTP_BAD_REQUEST:
             return "Bad Request";
-         case 404:
+         case HTTP_NOT_FOUND:
         	return "Not Found";
-         case 500:
+         case HTTP_SERVER_ERROR:
         	return "Internal Server Error";
         default:
         	return "Unknown Error";

@@ -104,7 +104,7 @@ public class WebServerIntellygreen extends TWebServer
   public boolean doLogin(String uname,String password,TWebRequest wreq)
   {String pwd=dev_ig.igconfig.getString("configuration.SYSPASSWORD");
    if (uname.equalsIgnoreCase("admin") && password.equals(pwd))
-    { wreq.sess.registerUser(uname,10,0x0001);
+    { wreq.sess.registerUser(uname,TSession.ULEV_ADMIN,TSession.UID_SYS);
       setSession(wreq.sess);
       return true;
     }
@@ -138,7 +138,7 @@ public class WebServerIntellygreen extends TWebServer
            { String r=(String)v.get(i);
              String arr[]=r.split("\\|");
              int flags=Integer.parseInt(arr[3]);
-             if ((flags&8)==0) // not a Evidence unit
+             if ((flags&Intellygreen.BIT_EVIDENCE)==0) // not a Evidence unit
               { sbuf.append("<tr><td class=\"label\">"+arr[0]+"</td>\n");  
                 String um=arr.length>2 && arr[2].length()>0 ? " ["+arr[2]+"]" : "";
                 sbuf.append("<td class=\"val\">"+arr[1]+um+"</td>\n");
@@ -150,7 +150,7 @@ public class WebServerIntellygreen extends TWebServer
            { String r=(String)v.get(i);
              String arr[]=r.split("\\|");
              int flags=Integer.parseInt(arr[3]);
-             if ((flags&8)!=0) // e' una Evidence
+             if ((flags&Intellygreen.BIT_EVIDENCE)!=0) // e' una Evidence
                evbuf.append(String.format(Lang.trad("HTML_EVIDENCE")+"\n",arr[0],arr[1],arr.length>2 && arr[2].length()>0 ? " "+arr[2] : ""));
            }
          }
@@ -161,11 +161,11 @@ public class WebServerIntellygreen extends TWebServer
       int csq=dev_ig.getIkeyCsq();
       String net=dev_ig.getIkeyNet();
       String html_csq="";
-      if (csq!=-3)
+      if (csq!=IKey.CSQ_ADSL_MODE)
       	{  
       	  String divs="";
-          if (csq==-2) divs=Lang.trad("CSQ_IKEY_NOT_FOUND");
-      	  else if (csq==-1) divs=Lang.trad("CSQ_UNKNOWN");
+          if (csq==IKey.CSQ_IKEY_NOT_FOUND) divs=Lang.trad("CSQ_IKEY_NOT_FOUND");
+      	  else if (csq==IKey.CSQ_UNKNOWN) divs=Lang.trad("CSQ_UNKNOWN");
       	  else
       	   {  
              int bars=10;
@@ -223,9 +223,9 @@ public class WebServerIntellygreen extends TWebServer
                
             igconfig.applyInstall(wreq._VARS); // apply install fields 
             igconfig.saveConfig();
-            int mode=igconfig.getInt("configuration.CONNTYPE",0);
+            int mode=igconfig.getInt("configuration.CONNTYPE",IntellygreenConfig.CFG_CONNTYPE_ADSL);
             boolean fconnected=true;
-            if (mode==1) fconnected=dev_ig.ikeyConnect()==0;
+            if (mode==IntellygreenConfig.CFG_CONNTYPE_GPRS) fconnected=dev_ig.ikeyConnect()==0;
             if (fconnected)
              { int err=igconfig.registerInstall(); // register install on higeco server
                if (err!=0) // error
@@ -234,7 +234,7 @@ public class WebServerIntellygreen extends TWebServer
                 {String s2="";
                  wreq.addError(err,Lang.trad("OK_REGISTERINSTALL")+s2); 
                 }
-               if (mode==1) dev_ig.ikeyDisconnect();
+               if (mode==IntellygreenConfig.CFG_CONNTYPE_GPRS) dev_ig.ikeyDisconnect();
               }  
             else wreq.addError(Glob.ERR_IKEYCONNECT,Lang.trad("CSQ_IKEY_NOT_FOUND")); 
            }  
@@ -255,9 +255,9 @@ public class WebServerIntellygreen extends TWebServer
       String host=wreq.POST_Param("FLD_TESTHOST","www.google.com");
       IntellygreenConfig igconfig=dev_ig.igconfig;
       if (wreq.POST_Param("BTTESTNET",null)!=null) // test network
-       { int mode=igconfig.getInt("configuration.CONNTYPE",0);
+       { int mode=igconfig.getInt("configuration.CONNTYPE",IntellygreenConfig.CFG_CONNTYPE_ADSL);
          boolean fconnected=true;
-         if (mode==1) fconnected=dev_ig.ikeyConnect()==0;
+         if (mode==IntellygreenConfig.CFG_CONNTYPE_GPRS) fconnected=dev_ig.ikeyConnect()==0;
          if (fconnected)
            {String command=dev_ig.cfg_ig_ping+" "+host;
              String strm[]={"",""}; 
@@ -269,7 +269,7 @@ public class WebServerIntellygreen extends TWebServer
              else res="Invalid test host";
              wreq._VARS.setString("TESTNET",TWebRequest.htmlentities(res));
              wreq._VARS.copyVars(wreq._VARS,"FLD_","",1,true); // copy all FLD_xxx variables as xxx
-             if (mode==1) dev_ig.ikeyDisconnect();
+             if (mode==IntellygreenConfig.CFG_CONNTYPE_GPRS) dev_ig.ikeyDisconnect();
            }
          else
            { wreq._VARS.setString("TESTNET",TWebRequest.htmlentities(Lang.trad("CSQ_IKEY_NOT_FOUND")));
@@ -370,9 +370,9 @@ public class WebServerIntellygreen extends TWebServer
                     { if (lt.size()>0) // there is some data
                        { wreq.setVirtual(true); 
                          wreq.setResponseString(lt.getCSvBuffer());
-                         wreq.setContentType("text/csv");
+                         wreq.setContentType(TWebRequest.MIME_TEXT_CSV);
                          wreq.addResponseHeader("Content-Disposition: attachment;filename=\"ig"+t1+"-"+t2+".csv\"");
-                         wreq.setError(200);
+                         wreq.setError(HTTP_OK);
                        }
                        else
                        wreq.addError(Glob.ERR_PROC,Lang.traderr("ERR_NODATA"));
@@ -404,7 +404,7 @@ public class WebServerIntellygreen extends TWebServer
            wreq.addError(Glob.ERR_PROC,Lang.trad("ERR_BADCONFIGURATION"));
          }
        igconfig.copyVars(wreq._VARS,"configuration.","",1,true); // copy all "configuration.".xxx  variables as "xxx"
-       int n=igconfig.getInt("configuration.CONNTYPE",0);
+       int n=igconfig.getInt("configuration.CONNTYPE",IntellygreenConfig.CFG_CONNTYPE_ADSL);
        wreq._VARS.setString("CONNTYPE"+n,"SELECTED=\"SELECTED\"");
        String peer=igconfig.getString("configuration.GPRSPEER","tim1");
        if (peer.equals("tim1")) wreq._VARS.setString("PEER0","SELECTED=\"SELECTED\"");
