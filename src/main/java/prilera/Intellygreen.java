@@ -535,7 +535,7 @@ public class Intellygreen {
 		String addOn=
 				","+"{"+HigecoFace.jsonKey("name","IntellyGate Version")+","+
 				HigecoFace.jsonKey("lbl","IntellyGate Version")+","+
-				HigecoFace.jsonKey("value","v1.1R")+","+
+				HigecoFace.jsonKey("value",Glob.APP_VERSION)+","+
 				HigecoFace.jsonKey("unit","")+","+
 				HigecoFace.jsonKey("vis","3")+"}"+","+
 				"{"+HigecoFace.jsonKey("name","Connection Type")+","+
@@ -968,7 +968,7 @@ public class Intellygreen {
 				return 0; // on generic system just scan and return 
 			String s[]={"",""};
 			String port=ikey.getPort();
-			peer="peer"+igconfig.getString("configuration.GPRSPEER",null);
+			peer=Glob.PEER_PREFIX+igconfig.getString("configuration.GPRSPEER",null);
 			if(peer!=null&&peer.length()>0){
 				log.dbg(MOD,"Connecting to peer "+peer+" ...");
 				ikey.peerConnectionOk();
@@ -991,7 +991,7 @@ public class Intellygreen {
 			// setConnected below.
 			if(TUtil.getOS()!=TUtil.OS_LINUX)
 				return; // on generic system just return 
-			String peer="peer"+igconfig.getString("configuration.GPRSPEER",null);
+			String peer=Glob.PEER_PREFIX+igconfig.getString("configuration.GPRSPEER",null);
 			if(peer!=null&&peer.length()>0){
 				String s[]={"",""};
 				log.dbg(MOD,"Disconnecting from peer "+peer+" ...");

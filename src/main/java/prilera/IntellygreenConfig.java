@@ -76,7 +76,7 @@ private boolean is_registered;
   }
 
   public void loadConfig(){
-	String afile=dev_ig.master.getFilename(Glob.CFG_CONFIG_DIR,"prilera_web.dat");
+	String afile=dev_ig.master.getFilename(Glob.CFG_CONFIG_DIR,Glob.CFG_WEBCONFIG_FILE);
     // With no saved file, the defaults from initConfig stay in place.
     if(TUtil.fileExists(afile)){
       loadFromFile(afile);
@@ -84,7 +84,7 @@ private boolean is_registered;
   }
   
   public void saveConfig(){
-	String afile=dev_ig.master.getFilename(Glob.CFG_CONFIG_DIR,"prilera_web.dat");
+	String afile=dev_ig.master.getFilename(Glob.CFG_CONFIG_DIR,Glob.CFG_WEBCONFIG_FILE);
     TUtil.updateProperties(this,afile);
   }
   

@@ -201,7 +201,7 @@ public class LogTable {
 		String lbl="";
 		int p=0;
 		// The utc and stato columns always come first. Only columns with sendToRemote follow.
-		lbl="{\"name\":\"utc\",\"lbl\":\"utc\",\"type\":\"utc\",\"unit\":\"\",\"id\":\"1\"},{\"name\":\"stato\",\"lbl\":\"stato\",\"type\":\"stato\",\"unit\":\"\",\"id\":\"2\"}";
+		lbl=HigecoFace.JSON_UTC_LABEL+","+HigecoFace.JSON_STATO_LABEL;
 		for(int i=0;i<head_count;i++){
 			if(loghead_list[i].sendToRemote()) lbl=lbl+","+loghead_list[i].getJsonLabel();
 		}

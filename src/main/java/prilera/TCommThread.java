@@ -437,8 +437,8 @@ public class TCommThread extends Thread {
     f_shutdown=false;
     
     // Both the marker and the image must exist to resume an interrupted upload at startup.
-    if (TUtil.fileExists(master.getFilename(Glob.CFG_TEMP_DIR,"recovery.dat"))) { 
-      if (TUtil.fileExists(master.getFilename(Glob.CFG_TEMP_DIR,"ig.bin"))) { 
+    if (TUtil.fileExists(master.getFilename(Glob.CFG_TEMP_DIR,Glob.CFG_SIGRECOVERY))) { 
+      if (TUtil.fileExists(master.getFilename(Glob.CFG_TEMP_DIR,Glob.CFG_FIRMWAREFILE))) { 
         log.inf(MOD,"Resuming firmware upload");
         boot_recover=true;
         status=ST_RECOVERY;
@@ -485,13 +485,13 @@ public class TCommThread extends Thread {
             if (p!=0) {
               String firmfile = master.dev_ig.firmware_file;
               if (firmfile==null)
-                firmfile = master.getFilename(Glob.CFG_TEMP_DIR,"ig.bin");              
+                firmfile = master.getFilename(Glob.CFG_TEMP_DIR,Glob.CFG_FIRMWAREFILE);              
               f=upgradeFirmware(firmfile, pickboot);
             }
             // In boot recovery the marker is removed even after a failed upload, so the next start
             // does not retry it.
             if (f || boot_recover)
-              TUtil.deleteFile(master.getFilename(Glob.CFG_TEMP_DIR,"recovery.dat"));
+              TUtil.deleteFile(master.getFilename(Glob.CFG_TEMP_DIR,Glob.CFG_SIGRECOVERY));
             boot_recover=false;
             status=ST_DISCOVER;
           break;
@@ -628,7 +628,7 @@ public class TCommThread extends Thread {
       // On success the comm is left locked so writeCom calls fail while the firmware is uploaded;
       // recovery.dat lets a restart resume the upload.
       if (found) {
-        String afile=master.getFilename(Glob.CFG_TEMP_DIR,"recovery.dat");
+        String afile=master.getFilename(Glob.CFG_TEMP_DIR,Glob.CFG_SIGRECOVERY);
         try {
           TUtil.writeFile(afile, "1");
         }

@@ -69,7 +69,7 @@ public class TMaster {
 		if (this.thread_comm != null)
 			this.thread_comm.shutdown();
 		writeRtConfig();
-		log.inf(MOD, "Exiting application Intellygate");
+		log.inf(MOD, "Exiting application " + Glob.APP_NAME);
 		if (this.freboot) {
 			log.inf(MOD, "Rebooting host");
 			this.freboot = false;
@@ -135,9 +135,9 @@ public class TMaster {
         	// Falls back to defaults when the file is missing; the error is logged and startup
         	// continues.
         	if (this.app_mode)
-        		cfgfile = getFilename(Glob.CFG_CONFIG_DIR, "intellygate_app.dat");
+        		cfgfile = getFilename(Glob.CFG_CONFIG_DIR, Glob.CFG_APPCONFIG_FILE);
         	else 
-        		cfgfile = getFilename(Glob.CFG_CONFIG_DIR, "prilera_core.dat");
+        		cfgfile = getFilename(Glob.CFG_CONFIG_DIR, Glob.CFG_CORECONFIG_FILE);
         	coreconfig = new Propex();
         	coreconfig.loadFromFile(cfgfile);
         } catch (Exception e) {
@@ -146,7 +146,7 @@ public class TMaster {
         log.init(coreconfig);
         try { 
         	String cfgfile;
-       		cfgfile = getFilename(Glob.CFG_CONFIG_DIR, "prilera_rt.dat");
+       		cfgfile = getFilename(Glob.CFG_CONFIG_DIR, Glob.CFG_RTCONFIG_FILE);
         	// Runtime settings are built from coreconfig; the runtime file is optional.
         	rtconfig = new Propex(coreconfig);
         	if (TUtil.fileExists(cfgfile))
@@ -166,7 +166,7 @@ public class TMaster {
 	public void writeRtConfig() 
 	{
         try { 
-        	String cfgfile = getSubdir(Glob.CFG_CONFIG_DIR) + "prilera_rt.dat";
+        	String cfgfile = getSubdir(Glob.CFG_CONFIG_DIR) + Glob.CFG_RTCONFIG_FILE;
         	// Loads the existing file and changes only these two keys, so other entries are
         	// preserved.
         	Propex p = new Propex();
@@ -204,7 +204,7 @@ public class TMaster {
         	System.out.println("Error setting up paths: "+e.toString());
         }
         this.app_cfg_dir = this.app_dir + Glob.CFG_CONFIG_DIR;
-		log.inf(MOD, "Booting Intellygate version v1.1R ...");
+		log.inf(MOD, "Booting " + Glob.APP_NAME + " version " + Glob.APP_VERSION + " ...");
 		log.inf(MOD, "Root dir: " + this.app_dir);
 
 		// Default locale

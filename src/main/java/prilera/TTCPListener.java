@@ -64,7 +64,7 @@ public class TTCPListener extends Thread{
         
         // Read without the prefix, so all listeners share one cookie name. The default is "sess"
         // plus 8 hex characters of an MD5 digest.
-        session_cookie = p.getString("session_cookie", "sess" + MD5.md5("Intellygate").substring(0,8));
+        session_cookie = p.getString("session_cookie", "sess" + MD5.md5(Glob.APP_NAME).substring(0,8));
     }
     
     public void init(Propex p){

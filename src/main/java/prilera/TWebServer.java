@@ -233,10 +233,10 @@ public class TWebServer  extends TTCPListener{
    
    public String  scriptVariable(String var, TWebRequest wreq){
       if (var.equals("APP_NAME")) 
-         return "Intellygate";
+         return Glob.APP_NAME;
 
       if (var.equals("APP_VERSION")) 
-         return "v1.1R";
+         return Glob.APP_VERSION;
       
       if (var.equals("DATETIME"))
          return wreq.req_date.toString();

@@ -426,7 +426,7 @@ public class WebServerIntellygreen extends TWebServer
         String file=part!=null ? part.getFilename().toLowerCase() : null;  
         if (file!=null && (file.endsWith(".igf") || file.endsWith(".bin")))
          { if (file.endsWith(".bin"))
-            { String destfile=dev_ig.master.getFilename(Glob.CFG_TEMP_DIR,"ig.bin");
+            { String destfile=dev_ig.master.getFilename(Glob.CFG_TEMP_DIR,Glob.CFG_FIRMWAREFILE);
               boolean f=wreq.multiform.partToFile("FLD_FIRMWARE",destfile) && TUtil.fileSize(destfile)<200000;
               if (f) // file saved, try to prepare firmware
                 { log.inf(MOD,"Upgrading Intellygreen firmware ...");
