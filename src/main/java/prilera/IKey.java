@@ -130,8 +130,7 @@ public class IKey {
 	                }
 	                
 	                Matcher m = num_rexp.matcher(s);
-	                boolean find = m.find();
-	                if (find) {
+	                if (m.find()) {
 	                	ikey_ICCID = m.group(1);
 	                	ikey_ICCID=invertedByteOrder(ikey_ICCID);
 	                }
@@ -297,7 +296,6 @@ public class IKey {
         if (err  == 0) {
             String res = sbuf.toString();
 
-            res = sbuf.toString();
             if (res.indexOf(arr[3]) >= 0) {
                 log.inf(MOD, "Network correctly configured");
                 return;
@@ -403,8 +401,7 @@ public class IKey {
                     num_rexp = Pattern.compile(arr[3]);
                 }
                 Matcher m = num_rexp.matcher(s);
-                boolean find = m.find();
-                if (find) {
+                if (m.find()) {
                 	number = m.group(1);
                 	number=invertedByteOrder(number);
                 }

@@ -902,8 +902,6 @@ public class Intellygreen {
 	
 	public String simpleHistory(int day,int daystop,boolean futif){
 		try{
-			int dd=0;
-			int currday=IgUtil.dateToInt(new Date());
 			int maxday=-1;
 			int numdays;
 			// A negative daystop is a day count. Otherwise both ends are inclusive:

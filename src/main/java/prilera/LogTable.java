@@ -1,6 +1,5 @@
 package prilera;
 
-import java.util.Date;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -129,8 +128,6 @@ public class LogTable {
 	//daystop>day nel caso di scaricare di periodi
 	//il numero di gg scaricati dipende dai giorni interi fra daystop e day
 	public int fetchLog(int day,int daystop){
-		int dd=0;
-		IgUtil.dateToInt(new Date());
 		int maxday=-1;
 		int numdays;
 		if(daystop<0){
@@ -156,8 +153,6 @@ public class LogTable {
 	 * Same day rules as fetchLog, but the request uses doUTF.
 	 */
 	public int fetchUTFLog(int day,int daystop){
-		int dd=0;
-		IgUtil.dateToInt(new Date());
 		int maxday=-1;
 		int numdays;
 		if(daystop<0){

@@ -261,8 +261,7 @@ public class TCommThread extends Thread {
           return Glob.UNK_VERSION; // Found intellygreen but no version
         // Major version in the high 16 bits, build in the low 16: "core ver 2 build 15" gives
         // 131087.
-        int n=(Integer.parseInt(m.group(1))<<16)|Integer.parseInt(m.group(2));
-        return n;
+        return (Integer.parseInt(m.group(1))<<16)|Integer.parseInt(m.group(2));
       }
       catch (Exception e) {
         // A number too large for parseInt also ends here as 0.
@@ -274,8 +273,7 @@ public class TCommThread extends Thread {
   
   // Sets the CLK.
   public String doCLK(String datetime) {
-    String s=writeCommand("@CLK",datetime);
-    return s;
+    return writeCommand("@CLK",datetime);
   }
 
   public String doME0() {

@@ -211,8 +211,6 @@ public class TMaster {
 		if (!app_mode) {
 			Locale loc = new Locale("it", "IT");
 			Locale.setDefault(loc);
-		} else {
-			Locale loc = Locale.getDefault();
 		}
 		log.inf(MOD, "Locale: "+Locale.getDefault().getDisplayName());
 

@@ -69,7 +69,6 @@ public class TMultipartForm {
         int a, b;
         a = this.buf_idx;
         int blimit = this.buf_size - blen;
-        String s = new String (this.buf, this.buf_idx, Math.min(20, this.buf_size - this.buf_idx));
         while (a < blimit) {
             if (this.buf[a] == bbound[0]) {
                 /* Check rest of the bytes */
@@ -128,9 +127,6 @@ public class TMultipartForm {
         /* One line at a time until reaching the block of data */
         String s;
         TMultipartPart part;
-        int partno = 0;
-        int status;
-        status = 0;
         this.boundary = boundary;
         this.buf = b;
         this.buf_size = b.length;

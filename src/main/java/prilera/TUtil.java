@@ -442,7 +442,7 @@ public class TUtil{
         if(prec<0 || prec>=prec_scale.length)
             return v;
         double scale = prec_scale[prec];
-        return (double)Math.floor(v*scale+0.5)/scale;
+        return Math.floor(v*scale+0.5)/scale;
     }
     
     

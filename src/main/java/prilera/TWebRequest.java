@@ -290,7 +290,7 @@ public class TWebRequest {
       int len = s.length();
       for (int i=0; i<len; i++){
          char c = s.charAt(i);
-         int cn = (int)c;
+         int cn = c;
          switch (cn){
             case 0xFFB0:
                sb.append("&deg;");

@@ -169,7 +169,7 @@ public class WebServerIntellygreen extends TWebServer
       	  else
       	   {  
              int bars=10;
-      	     int lev=(int)Math.round(1.0*csq*bars/(double)dev_ig.cfg_ikeycsq_max);
+      	     int lev=(int)Math.round(1.0*csq*bars/dev_ig.cfg_ikeycsq_max);
       	     for(int i=0; i<bars; i++)
       	       {if (i<=lev)
       	          {if (net.equals("2G")) divs+="<div class=\"csq_ok\">&nbsp;</div>";
@@ -231,9 +231,7 @@ public class WebServerIntellygreen extends TWebServer
                if (err!=0) // error
                 wreq.addError(err,Lang.trad("ERR_REGISTERINSTALL")+" ["+htmlentities(dev_ig.higeco.last_err)+"]");
                else 
-                {String s2="";
-                 wreq.addError(err,Lang.trad("OK_REGISTERINSTALL")+s2); 
-                }
+                wreq.addError(err,Lang.trad("OK_REGISTERINSTALL")); 
                if (mode==IntellygreenConfig.CFG_CONNTYPE_GPRS) dev_ig.ikeyDisconnect();
               }  
             else wreq.addError(Glob.ERR_IKEYCONNECT,Lang.trad("CSQ_IKEY_NOT_FOUND")); 
