@@ -521,7 +521,7 @@ public class TUtil{
     public static boolean getTimeRange(String k, Date[] res){
         // Keys map by index to the switch cases; "dum" (index 7) is accepted and yields now..now.
         // res needs at least two slots.
-        String[] ray = {"today","yesterday","7days","week","lastweek","month","lastmonth","dum"};
+        String[] keys = {"today","yesterday","7days","week","lastweek","month","lastmonth","dum"};
         try{
             // Neither end is truncated to midnight; both keep the current time of day.
             Date dd1 = new Date();
@@ -529,9 +529,9 @@ public class TUtil{
             dd2.setTime(dd1.getTime());
 
             int i=0;
-            while(i<ray.length && !ray[i].equals(k))
+            while(i<keys.length && !keys[i].equals(k))
                 i++;
-            if(i==ray.length)
+            if(i==keys.length)
                 return false;
 
             Calendar cc1 = Calendar.getInstance();

@@ -336,8 +336,8 @@ public class WebServerIntellygreen extends TWebServer
          dd2=dd1; // today
          mm1=cc.get(Calendar.MONTH)+1;
          mm2=mm1;
-         int dum[]={0,0};
-         String firstdd=dev_ig.getFirstRec(dum) ? String.format("%02d/%02d/%d",dum[0]%100,(dum[0]/100)%100,dum[0]/10000) : "<sconosciuto>";
+         int firstrec[]={0,0};
+         String firstdd=dev_ig.getFirstRec(firstrec) ? String.format("%02d/%02d/%d",firstrec[0]%100,(firstrec[0]/100)%100,firstrec[0]/10000) : "<sconosciuto>";
          wreq._VARS.setString("FIRSTRECDAY",firstdd);
              
          if (wreq.POST_Param("BTGETHISTORY",null)!=null) // fetch historical data
