@@ -85,8 +85,7 @@ public class HigecoFace {
      * int throws.
      */
     public int checkErr(String s) {
-        String r = s;
-        r = r.toUpperCase();
+        String r = s.toUpperCase();
         Matcher m = rexp_err.matcher(r);
         while (m.find()) {
             int i = Integer.parseInt(m.group(1));
