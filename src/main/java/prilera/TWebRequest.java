@@ -43,7 +43,7 @@ public class TWebRequest {
    public String     errlist="";
    public boolean    is_virtual=false;
    public TMultipartForm   multiform;
-   public Vector     incfiles = new Vector(); // files being included, see TWebServer.includeFile
+   public Vector     incfiles = new Vector(); // the page and the files it is including, see TWebServer.includeFile
    
    
    

@@ -213,7 +213,7 @@ public class TWebServer  extends TTCPListener{
 
       String afile = getRealFile(page, wreq.phys_dir);
       // a file is not included inside itself, which would recurse without end
-      if (afile != null && !afile.equals(wreq.phys_file) && !wreq.incfiles.contains(afile)){
+      if (afile != null && !wreq.incfiles.contains(afile)){
          try {
             wreq.incfiles.add(afile);
             String r = TUtil.readFile(afile);
@@ -272,6 +272,7 @@ public class TWebServer  extends TTCPListener{
       }
       if (scriptEnabled(wreq)){
          try {
+            wreq.incfiles.add(wreq.phys_file);
             String s = TUtil.readFile(wreq.phys_file);
             s = scriptEngine(s, wreq);
             if (s != null){
