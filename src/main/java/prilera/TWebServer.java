@@ -2,6 +2,7 @@ package prilera;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Date;
 import java.util.regex.MatchResult;
@@ -135,7 +136,7 @@ public class TWebServer  extends TTCPListener{
          wreq.procGet();
          if (wreq.method.equalsIgnoreCase("POST") && wreq.reqlen>0){
             // grows with the bytes that arrive, not with the declared length
-            java.io.ByteArrayOutputStream bb = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bb = new ByteArrayOutputStream();
             while (bb.size()<wreq.reqlen){
                int c = rd.read();
                if (c<0)
